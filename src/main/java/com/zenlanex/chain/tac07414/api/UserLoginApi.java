@@ -1,0 +1,122 @@
+package com.zenlanex.chain.tac07414.api;
+
+import android.widget.Toast;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.zenlanex.chain.tac07414.common.DeployUtil;
+import com.zenlanex.chain.tac07414.common.SharedData;
+import com.zenlanex.chain.tac07414.common.StringUtil;
+import com.zenlanex.chain.tac07414.fragment.DataRestoreDialogFragment;
+
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UserLoginApi {
+
+	private DataRestoreDialogFragment context = null;
+
+	private RequestQueue rq = null;
+	private ArrayList<NameValuePair> params = null;
+	private String shopId = null;
+
+	/**
+	 * All callbacks go to the dialog fragment. getActivity() must be non-null whenever a response
+	 * arrives, because the toast uses it.
+	 */
+	private Response.Listener<JSONObject> authListener = new Response.Listener<JSONObject>() {
+		@Override
+		public void onResponse(JSONObject json) {
+			try {
+				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
+				if (len != 0 && !json.getString("message").equals("")) {
+					Toast.makeText(context.getActivity(),
+							json.getString("message"), len).show();
+				}
+				// 認証成功
+				if ("000".equals(json.getString("statusCode"))) {
+					// Only the first item is read. An empty array or a missing field throws, and
+					// the catch below swallows it, so the fragment gets no callback.
+					JSONArray items = json.getJSONArray("items");
+					context.result(items.getJSONObject(0).getString("name"),
+							items.getJSONObject(0).getString("tel"),
+							items.getJSONObject(0).getString("mail"),
+							items.getJSONObject(0).getString("birthday"),
+							items.getJSONObject(0).getString("gender"));
+				} else if ("201".equals(json.getString("statusCode"))) {
+					context.result_input_error();
+				} else {
+					context.result_error();
+				}
+			} catch (Exception e) {
+			}
+		}
+	};
+
+	/**
+	 * Network failures are only logged. The fragment receives no result, so the dialog is not
+	 * told.
+	 */
+	private Response.ErrorListener errorlistener = new Response.ErrorListener() {
+		@Override
+		public void onErrorResponse(VolleyError e) {
+			e.printStackTrace();
+		}
+	};
+
+	public UserLoginApi(DataRestoreDialogFragment context, RequestQueue rq,
+			String shopId) {
+		this.context = context;
+		this.shopId = shopId;
+		if (rq == null) {
+			this.rq = Volley.newRequestQueue(this.context.getActivity());
+		} else {
+			this.rq = rq;
+		}
+	}
+
+	/**
+	 * The list is stored as given, so changes made to it before load() are sent.
+	 */
+	public void setParam(ArrayList<NameValuePair> params) {
+		this.params = params;
+	}
+
+	public void load() {
+
+		String url;
+		JsonObjectRequest req;
+
+		// URLを生成
+		url = String.format("https://api.example/api/user/logincode?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&ua=%3$s", this.shopId, SharedData
+				.getUUID(context.getActivity()), StringUtil
+				.url2encode(SharedData.getUA(context.getActivity())));
+
+		// The pairs are form-encoded in UTF-8 and appended. For example, code="a b" becomes
+		// "&code=a+b". null params add nothing.
+		if (this.params != null) {
+			url += "&" + URLEncodedUtils.format(this.params, "UTF-8");
+		}
+
+		// URLをログへノート
+		DeployUtil.debugLog(context.getActivity(), "API_URL_USER_LOGIN", url);
+
+		// Volleyを通して発行
+		req = new JsonObjectRequest(url, null, this.authListener,
+				this.errorlistener);
+		// タイムアウト時はリトライしない
+		req.setRetryPolicy(new DefaultRetryPolicy(
+				DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
+				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		this.rq.add(req);
+
+	}
+}
