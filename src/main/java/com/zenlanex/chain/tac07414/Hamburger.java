@@ -242,7 +242,7 @@ public class Hamburger {
                                 // browser.
                                 if ("inner".equalsIgnoreCase(type)) {
                                     intent = new Intent(context,
-                                            CponLandWebViewActivity.class);
+                                            InnerWebViewActivity.class);
                                     intent.putExtra("shop_id",
                                             context.getString(R.string.shop_main_id));
                                     intent.putExtra("couponland_url", url);
@@ -275,7 +275,7 @@ public class Hamburger {
                             } else {
                             	// Links outside the service host open unchanged in a browser;
                             	// links on the host are rebuilt below.
-                            	if (!link.contains("https://app-service.example")) {
+                            	if (!link.contains("https://app-backend.example")) {
                             		// ブラウザ上に遷移する
                                     intent = new Intent("android.intent.action.VIEW", uri);
                             	} else {
@@ -285,7 +285,7 @@ public class Hamburger {
 
                                     // Any path or query in the stored link is discarded; only sid,
                                     // uid and the current initial-activation value are sent.
-                                    link = String.format("https://app-service.example/sp/top-menu?sid=%1$s&uid=%2$s&isInitialAccess=%3$s", sid, uid, initialActivation);
+                                    link = String.format("https://app-backend.example/sp/top-menu?sid=%1$s&uid=%2$s&isInitialAccess=%3$s", sid, uid, initialActivation);
                                     uri = Uri.parse(link);
                                     intent = new Intent("android.intent.action.VIEW", uri);
                             	}

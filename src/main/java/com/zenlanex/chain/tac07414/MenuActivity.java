@@ -37,6 +37,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.zenlanex.chain.tac07414.api.PointBarcodeApi;
+import com.zenlanex.chain.tac07414.api.ShopAPI;
 import com.zenlanex.chain.tac07414.api.StampAuthApi;
 import com.zenlanex.chain.tac07414.api.TopmenuAPI;
 import com.zenlanex.chain.tac07414.common.SharedData;
@@ -129,6 +130,8 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         // Menu data is loaded here and again on every onResume.
         topmenuApi = new TopmenuAPI(MenuActivity.this);
         topmenuApi.load();
+        // 店舗情報(アナリティクスのトラッキングID)
+        new ShopAPI(MenuActivity.this).load();
 
         // requestFeature must run before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -286,7 +289,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     final FragmentManager fm = getSupportFragmentManager();
 
                     // QR読み取り
-                    if( stampType.equals("qrcode") ){
+                    if( "qrcode".equals(stampType) ){
                         //スキャン＋イベント起動
                         SharedData.setReaderType(activity, 1);
                         // Reader type 1 routes the scan result to the stamp QR branch of
@@ -295,7 +298,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
 
                         // BLE
 
-                    } else if( stampType.equals("bluetooth") ){
+                    } else if( "bluetooth".equals(stampType) ){
                         boolean canUseBluetooth = true;
 
                         // 位置情報の権限の確認
@@ -331,7 +334,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                         }
 
                         // WiFiの場合
-                    } else if( stampType.equals("wifi") ){
+                    } else if( "wifi".equals(stampType) ){
 
                         Context context = getApplicationContext();
                         Intent intent = new Intent(context, StampWifiActivity.class);

@@ -861,7 +861,7 @@ public class ProfileActivity extends ActionBarActivity {
 
         //カレンダーをセット
         if (this.birthday != null && this.birthday.length() != 0) {
-            if (!this.birthday.equals("00000000")) {
+            if (!this.birthday.equals("0000-00-00")) {
                 Calendar cal = stringToCalendar(this.birthday, "yyyy-MM-dd");
                 birthday_picker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
             }

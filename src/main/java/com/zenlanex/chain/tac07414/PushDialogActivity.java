@@ -93,7 +93,7 @@ public class PushDialogActivity extends Activity {
             final ProgressDialogEx loading = new ProgressDialogEx(this);
             loading.show();
 
-            String push_status_url = String.format("https://push-api.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s&uplid=%5$s", SharedData.getUUID(getApplicationContext()), StringUtil.url2encode(SharedData.getUA(getApplicationContext())), getIntent().getStringExtra(INTENT_KEY_PUSH_KEY), "receive");
+            String push_status_url = String.format("https://push-api.example/api/push/detail?key=YOUR_API_KEY&uid=%1$s&ua=%2$s&pk=%3$s&act=%4$s", SharedData.getUUID(getApplicationContext()), StringUtil.url2encode(SharedData.getUA(getApplicationContext())), getIntent().getStringExtra(INTENT_KEY_PUSH_KEY), "receive");
 
             DeployUtil.debugLog(this, "API_URL_PUSH_DETAIL", push_status_url);
             RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());

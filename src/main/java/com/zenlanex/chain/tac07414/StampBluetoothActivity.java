@@ -182,6 +182,7 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
 
         // パラメータ取得
         Intent intent = getIntent();
+        shopId = intent.getStringExtra("shopId");
         validUUID = intent.getStringExtra("uuid");
         validMajorId = intent.getStringExtra("major_id");
         validMinorId = intent.getStringExtra("minor_id");

@@ -51,9 +51,8 @@ public class StampNgFragment extends DialogFragment {
         dialog.findViewById(R.id.close_button).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // getLocalClassName gives the name relative to the app package. dismiss()
-                        // runs only inside a matching branch, so from any other activity the close
-                        // button does nothing.
+                        // getLocalClassName gives the name relative to the app package. Other
+                        // activities (MenuActivity, WebViewActivity) only dismiss the dialog.
                         String className = getActivity().getLocalClassName();
                         if (className.equals("StampCodeAuthActivity")) {
                             StampCodeAuthActivity api =
@@ -65,7 +64,7 @@ public class StampNgFragment extends DialogFragment {
                                     (StampBluetoothActivity)getActivity();
                             api.onClose();
                             dismiss();
-                        } else if (className.equals("StampQrcodeActivity")) {
+                        } else if (className.equals("StampQRActivity")) {
                             StampQRActivity api =
                                     (StampQRActivity)getActivity();
                             api.onClose();
@@ -74,6 +73,8 @@ public class StampNgFragment extends DialogFragment {
                             StampWifiActivity api =
                                     (StampWifiActivity)getActivity();
                             api.onClose();
+                            dismiss();
+                        } else {
                             dismiss();
                         }
                     }

@@ -157,7 +157,7 @@ public class PointBarcodeApi {
 			// 呼び出し元に応じて結果を通知
 			String className = activity.getClass().getName();
 			if (className.contains("MenuActivity")) {
-				MenuActivity menuActivity = (MenuActivity)activity;
+				((MenuActivity)activity).barcode_result();
 			} else if (className.contains("WebViewActivity")) {
 				((WebViewActivity)activity).barcode_result();
 			}

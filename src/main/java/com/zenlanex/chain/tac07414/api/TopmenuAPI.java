@@ -26,7 +26,7 @@ public class TopmenuAPI extends AbstractAPI {
 	public void load() {
 		// restartLoader drops any earlier loader under this ID, so each call requests the menu
 		// again.
-		menuActivity.getSupportLoaderManager().restartLoader(getShopMenuID(),
+		menuActivity.getSupportLoaderManager().restartLoader(getShopMainID(),
 				null, TopmenuAPI.this);
 	}
 

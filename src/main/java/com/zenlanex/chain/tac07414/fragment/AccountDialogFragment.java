@@ -424,11 +424,11 @@ public class AccountDialogFragment extends DialogFragment {
                                     case 1://type id 種別ID 1で自由記述（数値を除く）
                                         EditText freeWord = (EditText) row.findViewById(R.id.profileQuestionFreeWord);
                                         TextView fwTitle = (TextView) row.findViewById(R.id.questionTitle);
-                                        if (requireFlg.equals("1")){
+                                        if (requireFlg.getText().toString().equals("1")){
                                             // 必須チェック
-                                            if (freeWord.getText().equals(null)){
+                                            if (freeWord.getText().length() == 0){
                                                 // エラーメッセージ
-                                                errMsg += fwTitle + "を入力してください。\n";
+                                                errMsg += fwTitle.getText() + "を入力してください。\n";
                                             }
                                         }
                                         Log.i("Question: ", "1 free word");
@@ -438,11 +438,11 @@ public class AccountDialogFragment extends DialogFragment {
                                         TextView select_item_id = (TextView) row.findViewById(R.id.item_id);
                                         selectedIdHashMap = profileQuestionAdapter.getSelectedIdHashMap();
                                         String str_select_item_id = select_item_id.getText().toString();
-                                        String select_answer = selectedIdHashMap.get(str_select_item_id).toString();
+                                        Object select_answer = selectedIdHashMap.get(str_select_item_id);
 
 
-                                        if (requireFlg.equals("1") && select_answer.equals(null)){
-                                            errMsg += fwTitle2 + "を選択してください。\n";
+                                        if (requireFlg.getText().toString().equals("1") && select_answer == null){
+                                            errMsg += fwTitle2.getText() + "を選択してください。\n";
                                         }
                                         Log.i("Question: ", "2 select");
                                         break;
@@ -456,18 +456,18 @@ public class AccountDialogFragment extends DialogFragment {
                                         // map, so a null here counts the same as an empty list.
                                         ArrayList<String> multi_select_answer = (ArrayList<String>) multiSelectedIdsHashMap.get(str_multi_select_item_id);
 
-                                        Boolean bln_requireFlg3 = requireFlg.equals("1") ? true : false;
+                                        Boolean bln_requireFlg3 = requireFlg.getText().toString().equals("1") ? true : false;
                                         if ( bln_requireFlg3 && (multi_select_answer == null || multi_select_answer.size() == 0)){
-                                            errMsg += fwTitle3 + "を選択してください。\n";
+                                            errMsg += fwTitle3.getText() + "を選択してください。\n";
                                         }
                                         Log.i("Question: ", "3 multi select");
                                         break;
                                     case 4: //4：数値
                                         EditText number = (EditText) row.findViewById(R.id.profileQuestionNumber);
                                         TextView numTitle = (TextView) row.findViewById(R.id.questionTitle);
-                                        if (requireFlg.equals("1")){
-                                            if (number.getText().equals(null)){
-                                                errMsg += numTitle + "を入力してください。\n";
+                                        if (requireFlg.getText().toString().equals("1")){
+                                            if (number.getText().length() == 0){
+                                                errMsg += numTitle.getText() + "を入力してください。\n";
                                             }
                                         }
                                         Log.i("Question: ", "4 number");
@@ -503,6 +503,7 @@ public class AccountDialogFragment extends DialogFragment {
                     // バリデーションNG
                     if (!errMsg.equals("")) {
                         Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                        okBtn.setEnabled(true);
                     }else{
                         // POSTデータ生成
                         RequestParams params = new RequestParams();
@@ -826,7 +827,7 @@ public class AccountDialogFragment extends DialogFragment {
 
         
         // プロフィール項目取得用URL
-        String api_url = String.format("/api/shop/getprofileitems?msid=%1$s&key=%2$s&uid=%3$s", 499, getString(R.string.api_key), SharedData.getUUID(getActivity().getApplicationContext()));
+        String api_url = String.format("/api/shop/getprofileitems?msid=%1$s&key=%2$s&uid=%3$s", shopId, getString(R.string.api_key), SharedData.getUUID(getActivity().getApplicationContext()));
         // The list is rebuilt each time the dialog is created, so questions from an earlier dialog
         // are not carried over.
         questions = new ArrayList<JSONObject>();

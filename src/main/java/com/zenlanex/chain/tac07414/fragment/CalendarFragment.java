@@ -24,6 +24,7 @@ import com.zenlanex.chain.tac07414.adapter.CommonAdapter;
 import com.zenlanex.chain.tac07414.api.CalendarAPI;
 import com.zenlanex.chain.tac07414.api.CalendarListAPI;
 import com.zenlanex.chain.tac07414.calendar.CalendarView;
+import com.zenlanex.chain.tac07414.data.BalanceData;
 import com.zenlanex.chain.tac07414.model.CalendarModel;
 
 import java.util.ArrayList;
@@ -278,7 +279,7 @@ public class CalendarFragment extends AbstractFragment {
 		// The default day is the one set by onCreate, reset() or the last selectCell.
 		calendarView.setDefaultDay(cal.get(Calendar.DAY_OF_MONTH));
 		calendarView.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
-				dataList, new ArrayList<String>());
+				dataList, new ArrayList<BalanceData>());
 		finishProgress();
 	}
 

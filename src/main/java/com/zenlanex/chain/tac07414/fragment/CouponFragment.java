@@ -15,7 +15,7 @@ import com.zenlanex.chain.tac07414.R;
 import com.zenlanex.chain.tac07414.adapter.CommonAdapter;
 import com.zenlanex.chain.tac07414.api.CouponAPI;
 import com.zenlanex.chain.tac07414.model.ShopModel;
-import com.zenlanex.chain.tac07414.util.DeployUtil;
+import com.zenlanex.chain.tac07414.common.DeployUtil;
 
 import java.util.List;
 

@@ -80,7 +80,7 @@ public class DataRestoreDialogFragment extends DialogFragment {
 
 				// 送信処理
 				String code = codeText.getText().toString();
-				List<NameValuePair> param = new ArrayList<NameValuePair>();
+				ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair(PARAM_CODE, code));
 
 				// The second-mode send button posts the code to the password reset API. The
@@ -134,7 +134,7 @@ public class DataRestoreDialogFragment extends DialogFragment {
 
 				// 送信処理
 				String code = codeText.getText().toString();
-				List<NameValuePair> param = new ArrayList<NameValuePair>();
+				ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
 				param.add(new BasicNameValuePair(PARAM_CODE, code));
 
 				UserLoginApi api = new UserLoginApi(
@@ -146,6 +146,15 @@ public class DataRestoreDialogFragment extends DialogFragment {
 
 		// exchange_code
 		codeText = (TextView) (dialog.findViewById(R.id.code_editText));
+
+		// コードを忘れた方（タップで再発行モードへ）
+		foreget_text = (TextView) (dialog.findViewById(R.id.forget_text));
+		forget_text2 = (TextView) (dialog.findViewById(R.id.forget_text2));
+		foreget_text.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				forget_send();
+			}
+		});
 
 		// ダイアログのタイトル
 		dialog.setTitle(R.string.user_insert);

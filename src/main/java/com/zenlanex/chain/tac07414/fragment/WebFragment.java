@@ -127,7 +127,7 @@ public class WebFragment extends AbstractFragment {
     private static boolean isServiceUrl(String url) {
         Uri uri = Uri.parse(url);
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "service.example".equalsIgnoreCase(uri.getHost());
+                && "app-host.example".equalsIgnoreCase(uri.getHost());
     }
 
     /**
@@ -198,7 +198,7 @@ public class WebFragment extends AbstractFragment {
             super.onPageFinished(view, url);
             finishProgress();
 
-            if (url != null && url.equals(String.format("https://service.example/sp/setting?sid=%1$s&uid=%2$s",
+            if (url != null && url.equals(String.format("https://app-host.example/sp/setting?sid=%1$s&uid=%2$s",
                                                         getActivity().getString(R.string.shop_main_id),
                                                         SharedData.getUUID(getActivity()) ))){
                 getActivity().setTitle(Hamburger.getPageTitle(getContext(), url, webView.getTitle()));
@@ -458,7 +458,7 @@ public class WebFragment extends AbstractFragment {
             }
 
             // イベント詳細
-            boolean calDetail = url.startsWith("https://service.example/sp/event/detail?");
+            boolean calDetail = url.startsWith("https://app-host.example/sp/event/detail?");
             if(calDetail){
                 if(MainActivity.calendar_flg){
                     MainActivity.calendarDetail_flg = calDetail;
@@ -540,7 +540,7 @@ public class WebFragment extends AbstractFragment {
                 // 端末入替
                 boolean handover = url.contains("handover:");
                 if (handover) {
-                    webView.loadUrl(String.format("https://service.example/sp/setting/handover?uid=%1$s&sid=%2$s", SharedData.getUUID(getActivity()), self.getActivity().getString(R.string.shop_main_id)));
+                    webView.loadUrl(String.format("https://app-host.example/sp/setting/handover?uid=%1$s&sid=%2$s", SharedData.getUUID(getActivity()), self.getActivity().getString(R.string.shop_main_id)));
 
                     return handover;
                 }
@@ -692,7 +692,7 @@ public class WebFragment extends AbstractFragment {
                                 return true;
                             }
 
-                            url.contains(String.format("https://service.example/sp/info/rule?sid=%1$s", self.getActivity().getString(R.string.shop_main_id)));
+                            url.contains(String.format("https://app-host.example/sp/info/rule?sid=%1$s", self.getActivity().getString(R.string.shop_main_id)));
                         }
                     }
                 }

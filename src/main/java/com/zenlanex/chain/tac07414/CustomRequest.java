@@ -1,0 +1,49 @@
+package com.zenlanex.chain.tac07414;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * パラメータをフォームで送り、JSONを受け取るリクエスト
+ */
+public class CustomRequest extends Request<JSONObject> {
+
+    private final Map<String, String> params;
+    private final Response.Listener<JSONObject> listener;
+
+    public CustomRequest(int method, String url, Map<String, String> params,
+                         Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        this.params = params;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return params;
+    }
+
+    @Override
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        try {
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException | JSONException e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
+    }
+}
