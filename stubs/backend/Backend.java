@@ -448,7 +448,7 @@ public class Backend {
         return st("401");
     }
 
-    /** Tiny pages for /sp/... and /app/...; the handover pages show the member id and restore code, stamp pages the card. */
+    /** Tiny pages for /sp/... and /app/...; the handover pages show the member id and restore code, stamp pages the card (and the ticket page its tickets). */
     static String page(String path, Map<String, String> p) {
         Acct u = users.get(p.getOrDefault("uid", ""));
         StringBuilder b = new StringBuilder("<html><head><title>" + path + "</title></head><body><h1>" + path + "</h1>");
@@ -459,6 +459,8 @@ public class Backend {
             for (Map<String, Object> c : cards) if (c.get("shop_id").equals(sid))
                 b.append("<p class=\"card\">").append(c.get("seq")).append(":").append(u.cards.getOrDefault((String) c.get("seq"), new Card()).total).append("</p>");
             b.append("<p id=\"memo\">").append(u.memo.getOrDefault(sid, "")).append("</p><p id=\"next\">").append(u.nextDate.getOrDefault(sid, "")).append("</p>");
+            if (path.startsWith("/sp/stamp/ticket")) for (Map<String, Object> t : u.tickets) if (t.get("shop_id").equals(sid))
+                b.append("<p class=\"ticket\">").append(t.get("complete_id")).append(":").append(t.get("used")).append("</p>");
         }
         return b.append("</body></html>\n").toString();
     }

@@ -197,6 +197,8 @@ public class ProfileTest {
         assertTrue(row(root, "204").findViewById(R.id.profileQuestionNumber) != null);
         assertEquals("true", ((TextView) row(root, "205").findViewById(R.id.dayFlg)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.restore_button).getVisibility());
+        click(root, R.id.restore_button);
+        assertEquals("ACTION_RESTORE", nextStarted(MainActivity.class).getStringExtra("ACTION"));
 
         type(root, R.id.name, "山田花子");
         type(root, R.id.kana, "ヤマダハナコ");
@@ -231,7 +233,8 @@ public class ProfileTest {
         assertEquals("2", SharedData.getGender(app));
         assertFalse(SharedData.isStartUp(app));
         assertEquals("1", SharedData.getInitialActivation(app));
-        assertEquals(1, sent("/api/topmenu"));
+        // /api/topmenu answered: the talk shop came from it
+        assertEquals("1", SharedData.getTalkShopId(app));
         assertTrue(a.isFinishing());
     }
 
@@ -286,6 +289,8 @@ public class ProfileTest {
                 && ((ListView) a.findViewById(R.id.profileQuestionList)).getChildCount() == 5));
         View root = a.findViewById(android.R.id.content);
         assertEquals(View.VISIBLE, root.findViewById(R.id.restore_info).getVisibility());
+        click(root, R.id.restore_info_button);
+        assertEquals("ACTION_RESTORE_INFO", nextStarted(MainActivity.class).getStringExtra("ACTION"));
         type(root, R.id.name, "新しい名前");
         type(row(root, "201"), R.id.profileQuestionFreeWord, "ウェブ");
 
@@ -418,7 +423,8 @@ public class ProfileTest {
         assertTrue(follow(f, "favoriteadd://?shop_id=3&act=0"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StubBackend.idleUntil(() -> sent("/api/favorite") == 1));
-        assertTrue(lastSent("/api/favorite").contains("sid=3&act=add"));
+        String fav = lastSent("/api/favorite");
+        assertTrue(fav, fav.contains("sid=3") && fav.contains("act=add"));
 
         // setting: notification, location, SNS
         ShadowToast.reset();

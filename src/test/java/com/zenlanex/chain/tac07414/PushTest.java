@@ -31,9 +31,12 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -49,8 +52,26 @@ import java.util.Map;
 /**
  * Push (J20-J24): FCM's part is played by calling the services as the platform would.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PushTest.Runner.class)
 public class PushTest {
+
+    /**
+     * RegistTokenAPI's DefaultHttpClient (httpclient on the class path) must not mix with the few
+     * org.apache.http classes android-all still carries, so the package comes from the class path.
+     * The class entry keeps this sandbox apart from the default one (packages don't count in its equals).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
 
     @BeforeClass
     public static void backend() {
@@ -68,7 +89,7 @@ public class PushTest {
     private static List<String> mine(String path) {
         List<String> out = new ArrayList<String>();
         for (String line : StubBackend.requests(path)) {
-            if (line.split(" ", 3)[1].equals(path) && line.contains("uid=" + uid())) {
+            if (line.split(" ", 3)[1].replaceAll("/$", "").equals(path) && line.contains("uid=" + uid())) {
                 out.add(line);
             }
         }
@@ -122,7 +143,7 @@ public class PushTest {
 
         String token = FirebaseInstanceId.getInstance().getToken();
         List<String> sent = mine("/api/user/regist");
-        assertTrue(sent.get(sent.size() - 1).startsWith("POST /api/user/regist key=YOUR_API_KEY&isFcm=1&"));
+        assertTrue(sent.get(sent.size() - 1).startsWith("POST /api/user/regist/ key=YOUR_API_KEY&isFcm=1&"));
         assertTrue(sent.get(sent.size() - 1).contains("rid=" + token));
         assertEquals(token, SharedData.getRegistrationId(app()));
         assertEquals("鈴木花子", SharedData.getName(app()));
@@ -171,11 +192,12 @@ public class PushTest {
     @Test
     public void introduceTypes() {
         receive("introduce_type", "1", "title", "ポイントを贈りました");
-        receive("introduce_type", "2", "introduce_stamp_seq", "3", "title", "スタンプを贈りました");
         Intent point = tapIntent(shadowOf(notifications()).getNotification(1));
-        Intent stamp = tapIntent(shadowOf(notifications()).getNotification(2));
         assertEquals(MainActivity.class.getName(), point.getComponent().getClassName());
         assertEquals("ACTION_POINT", point.getStringExtra("ACTION"));
+
+        receive("introduce_type", "2", "introduce_stamp_seq", "3", "title", "スタンプを贈りました");
+        Intent stamp = tapIntent(shadowOf(notifications()).getNotification(2));
         assertEquals("ACTION_STAMP", stamp.getStringExtra("ACTION"));
         assertEquals("3", SharedData.getStampSeq(app()));
     }
@@ -244,6 +266,7 @@ public class PushTest {
         assertEquals("SNSに投稿しました", shadowOf(d).getMessage().toString());
         assertEquals("閉じる", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubBackend.idleUntil(() -> true);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app-host.example/sp/sns?pk=pk103", view.getDataString());

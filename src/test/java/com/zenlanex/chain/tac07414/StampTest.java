@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -25,9 +27,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.client.android.Intents;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.zenlanex.chain.tac07414.common.SharedData;
 import com.zenlanex.chain.tac07414.db.DataProvider;
@@ -43,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -65,7 +70,24 @@ import java.util.regex.Pattern;
  * 10-stamp card (seq 1). Each test runs as a fresh device (new uid).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StampTest.TextViewToast.class)
 public class StampTest {
+
+    /**
+     * Toast.makeText as the platform does it for this app's target (below 30): the toast has its
+     * text view, which the beacon screen wraps (Robolectric's own shadow gives none).
+     */
+    @Implements(Toast.class)
+    public static class TextViewToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView view = new TextView(context);
+            view.setText(text);
+            toast.setView(view);
+            return toast;
+        }
+    }
 
     private static final String UUID = "11111111-2222-3333-4444-555555555555";
 
@@ -88,6 +110,9 @@ public class StampTest {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.CAMERA);
         // the beacon manager is a singleton of the library: one per test application
         ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
+        // the device has Bluetooth LE, switched on
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     // ---- helpers ----
@@ -266,7 +291,7 @@ public class StampTest {
     public void qrStampScannedFromTheTopPageOpensTheStampPage() {
         MenuActivity m = Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class)).setup().get();
         WebView view = m.findViewById(R.id.webViewTop);
-        assertTrue(client(m, R.id.webViewTop).shouldOverrideUrlLoading(view, "uplink-stamp:?type=qrcode&seq=1"));
+        assertTrue(client(m, R.id.webViewTop).shouldOverrideUrlLoading(view, "uplink-stamp://?type=qrcode&seq=1"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent capture = shadowOf(m).getNextStartedActivityForResult().intent;
         assertEquals(StampQRActivity.class.getName(), capture.getComponent().getClassName());
@@ -311,7 +336,8 @@ public class StampTest {
         ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
         StampBluetoothActivity b = Robolectric.buildActivity(StampBluetoothActivity.class, intent).setup().get();
         notifier(b).didRangeBeaconsInRegion(Collections.singletonList(beacon("1")), region);
-        waitFor(() -> app.getString(R.string.msg_error_stamp_not_double).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals(app.getString(R.string.msg_error_stamp_not_double), ShadowToast.getTextOfLatestToast());
         assertFalse(b.isFinishing());
     }
 
@@ -390,14 +416,14 @@ public class StampTest {
 
         WebView view = w.findViewById(R.id.webView);
         WebViewClient client = client(w, R.id.webView);
-        client.shouldOverrideUrlLoading(view, "registmemo:?memo=%E6%AC%A1%E5%9B%9E%E3%82%AB%E3%83%83%E3%83%88");
+        client.shouldOverrideUrlLoading(view, "registmemo://?memo=%E6%AC%A1%E5%9B%9E%E3%82%AB%E3%83%83%E3%83%88");
         waitFor(() -> "onRegistMemo();".equals(lastJs(w)));
-        client.shouldOverrideUrlLoading(view, "registnextdate:?date=2030/01/15");
+        client.shouldOverrideUrlLoading(view, "registnextdate://?date=2030/01/15");
         waitFor(() -> "onRegistNextDate();".equals(lastJs(w)));
         String page = fetch(lastUrl(w, R.id.webView));
         assertTrue(page, page.contains("<p id=\"memo\">次回カット</p><p id=\"next\">2030-01-15</p>"));
 
-        client.shouldOverrideUrlLoading(view, "registnextdate:?date=someday");
+        client.shouldOverrideUrlLoading(view, "registnextdate://?date=someday");
         waitFor(() -> "onRegistNextDateError();".equals(lastJs(w)));
         client.shouldOverrideUrlLoading(view, "deletenextdate:");
         waitFor(() -> "onRegistNextDate();".equals(lastJs(w)));
@@ -426,18 +452,18 @@ public class StampTest {
         assertTrue(ticket.find());
         String id = ticket.group(1);
 
-        client.shouldOverrideUrlLoading(view, "usestamp:?complete_id=" + id + "&code=0000");
+        client.shouldOverrideUrlLoading(view, "usestamp://?complete_id=" + id + "&code=0000");
         waitFor(() -> "認証コードが違います。".equals(ShadowToast.getTextOfLatestToast()));
 
         view.loadUrl("about:blank");
-        client.shouldOverrideUrlLoading(view, "usestamp:?complete_id=" + id + "&code=1234");
+        client.shouldOverrideUrlLoading(view, "usestamp://?complete_id=" + id + "&code=1234");
         waitFor(() -> lastUrl(w, R.id.webView).contains("/sp/stamp/ticket?"));
 
-        client.shouldOverrideUrlLoading(view, "usestamp:?complete_id=" + id + "&code=1234");
+        client.shouldOverrideUrlLoading(view, "usestamp://?complete_id=" + id + "&code=1234");
         waitFor(() -> "エラー: 501".equals(ShadowToast.getTextOfLatestToast()));
 
         view.loadUrl("about:blank");
-        client.shouldOverrideUrlLoading(view, "privilegedel:?complete_id=" + id);
+        client.shouldOverrideUrlLoading(view, "privilegedel://?complete_id=" + id);
         waitFor(() -> lastUrl(w, R.id.webView).contains("/sp/stamp/ticket?"));
         assertFalse(fetch(lastUrl(w, R.id.webView)).contains("class=\"ticket\">" + id + ":"));
 
