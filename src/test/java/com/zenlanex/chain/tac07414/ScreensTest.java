@@ -2,7 +2,6 @@ package com.zenlanex.chain.tac07414;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.zenlanex.chain.tac07414.api.FavoriteAPI;
 import com.zenlanex.chain.tac07414.calendar.CalendarView;
 import com.zenlanex.chain.tac07414.common.SharedData;
 import com.zenlanex.chain.tac07414.fragment.CalendarFragment;
@@ -42,7 +42,8 @@ import com.zenlanex.chain.tac07414.fragment.MapLocationFragment;
 import com.zenlanex.chain.tac07414.fragment.MovieFragment;
 import com.zenlanex.chain.tac07414.fragment.ShopSearchFragment;
 import com.zenlanex.chain.tac07414.fragment.WebFragment;
-import com.zenlanex.chain.tac07414.api.FavoriteAPI;
+import com.zenlanex.chain.tac07414.model.RegionModel;
+import com.zenlanex.chain.tac07414.model.ShopModel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -77,7 +79,7 @@ public class ScreensTest {
 
     /** This run's requests to a path (the backend log is shared by every test). */
     private static List<String> mine(String path) {
-        List<String> out = new java.util.ArrayList<String>();
+        List<String> out = new ArrayList<String>();
         for (String line : StubBackend.requests(path)) {
             if (line.split(" ", 3)[1].equals(path) && line.contains("uid=" + uid())) {
                 out.add(line);
@@ -279,7 +281,7 @@ public class ScreensTest {
         assertTrue(StubBackend.idleUntil(() -> regions.getAdapter() != null && regions.getAdapter().getCount() == 3));
         int index = -1;
         for (int i = 0; i < regions.getAdapter().getCount(); i++) {
-            if (((com.zenlanex.chain.tac07414.model.RegionModel) regions.getAdapter().getItem(i)).getState().equals(state)) {
+            if (((RegionModel) regions.getAdapter().getItem(i)).getState().equals(state)) {
                 index = i;
             }
         }
@@ -347,7 +349,7 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, shopList.getVisibility());
         ListView others = (ListView) shopList.getChildAt(0);
         assertEquals(2, others.getAdapter().getCount());
-        assertEquals("横浜店", ((com.zenlanex.chain.tac07414.model.ShopModel) others.getAdapter().getItem(0)).getName());
+        assertEquals("横浜店", ((ShopModel) others.getAdapter().getItem(0)).getName());
 
         // the main shop's row: its details hidden, its coupon page shown
         click((ListView) mainList.getChildAt(0), 0);

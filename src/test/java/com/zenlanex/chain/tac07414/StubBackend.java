@@ -55,6 +55,11 @@ public final class StubBackend {
                     throw new IllegalStateException("keytool failed for " + KEYSTORE);
                 }
             }
+            // The hosts file is read with interruptible I/O, which a Volley queue restarted while its
+            // request resolves would break; resolved once here, the names stay cached (argLine's ttl).
+            for (String host : HOSTS) {
+                java.net.InetAddress.getByName(host);
+            }
             if (listening()) {
                 return;
             }

@@ -127,6 +127,7 @@ public class StampRegistNextDate {
 				DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		this.rq.add(request);
+		this.rq.start();
 
 	}
 
