@@ -3,8 +3,6 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -12,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map that draws nothing: it keeps the markers added, the camera position moved to, its
- * UiSettings, and the info window adapter and listeners set, so that a test can read and call them.
+ * A map that draws nothing: it keeps the markers added and the click listeners set, so that a
+ * test can read and call them.
  */
 public class GoogleMap {
 
@@ -33,9 +31,6 @@ public class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).build();
-    private boolean myLocationEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
@@ -49,11 +44,6 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.position;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public UiSettings getUiSettings() {
@@ -61,15 +51,9 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -83,11 +67,6 @@ public class GoogleMap {
     /** The markers added so far, oldest first (for tests). */
     public List<Marker> getMarkers() {
         return markers;
-    }
-
-    /** The adapter last set, or null (for tests). */
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     /** The marker click listener last set, or null (for tests). */
