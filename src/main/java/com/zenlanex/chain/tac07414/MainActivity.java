@@ -159,7 +159,7 @@ public class MainActivity extends ActionBarActivity {
             // from the success callback. On a network or parse error nothing is added, and the
             // activity stays empty.
             if(pushId != null){
-            	String pushKey = SharedData.getPushKey(getApplicationContext());
+            	String pushKey = intent.getStringExtra("push_key");
         		// Positional placeholders fill key, uid, ua, pk and act in that order. The user
         		// agent is URL-encoded because it contains spaces, slashes and parentheses that
         		// would otherwise break the query string.
@@ -172,9 +172,8 @@ public class MainActivity extends ActionBarActivity {
         				"read"
         				);
         		DeployUtil.debugLog(MainActivity.this, "API_URL_PUSH", url2);
-        		// The stored push key is cleared before the request is queued. The value is
-        		// already baked into url2, so clearing it first does not change this request. It
-        		// only keeps a later launch from resending the same key.
+        		// The stored push key (the last one received) is cleared before the request is
+        		// queued. The key reported is the tapped notification's own, baked into url2.
         		SharedData.setPushKey(getApplicationContext(), null);
         		RequestQueue reQue = Volley.newRequestQueue(getApplicationContext());
         		JsonObjectRequest jsReq = new JsonObjectRequest(url2,

@@ -154,10 +154,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (isSound) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
-            // PendingIntent identity ignores extras. With request code 0, all notifications for
-            // the same activity share one PendingIntent, and FLAG_UPDATE_CURRENT gives each of
-            // them the latest extras.
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            // PendingIntent identity ignores extras, so each notification's id is its request code
+            // and each keeps its own extras.
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(talk_id), intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setSmallIcon(R.drawable.ic_status_bar_small)
@@ -213,7 +212,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (isSound) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
-            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(introduce_type), intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setSmallIcon(R.drawable.ic_status_bar_small)
@@ -303,7 +302,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     notification.defaults |= Notification.DEFAULT_SOUND;
                                 }
 
-                                PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(push_id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 Uri soundUri = RingtoneManager
                                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

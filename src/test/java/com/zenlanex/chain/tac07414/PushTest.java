@@ -127,6 +127,12 @@ public class PushTest {
         Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
+    /** The service the platform hands this Firebase event to, through the manifest. */
+    private static String serviceFor(String action) {
+        Intent event = new Intent(action).setPackage(app().getPackageName());
+        return app().getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+    }
+
     private static Intent tapIntent(Notification n) {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
@@ -136,6 +142,7 @@ public class PushTest {
         post("/api/user/regist", "uid=" + uid() + "&name=" + URLEncoder.encode("鈴木花子", "UTF-8")
                 + "&birthday=19950312&gender=2&tel=09011112222");
 
+        assertEquals(MyInstanceIDListenerService.class.getName(), serviceFor("com.google.firebase.INSTANCE_ID_EVENT"));
         Robolectric.buildService(MyInstanceIDListenerService.class).create().get().onTokenRefresh();
 
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -153,6 +160,7 @@ public class PushTest {
 
     @Test
     public void j21_pushMessage() {
+        assertEquals(MyFcmListenerService.class.getName(), serviceFor("com.google.firebase.MESSAGING_EVENT"));
         receive("push_key", "pk101", "push_id", "101", "title", "春のキャンペーン", "contents_type", "1");
         assertTrue(StubBackend.idleUntil(() -> shadowOf(notifications()).getNotification(101) != null));
         assertTrue(mine("/api/push/detail").get(0).contains("pk=pk101&act=receive"));
@@ -213,11 +221,11 @@ public class PushTest {
 
     @Test
     public void j22_notificationTap() {
-        SharedData.setPushKey(app(), "pk101");
-        Intent intent = new Intent(app(), MainActivity.class);
-        intent.putExtra("push_id", "101");
-        intent.putExtra("notification", 1);
-        intent.putExtra("url", "https://app-host.example/sp/push/detail?pk=pk101");
+        // two messages arrive; the older one is tapped
+        receive("push_key", "pk101", "push_id", "101", "title", "春のキャンペーン", "contents_type", "1");
+        receive("push_key", "pk102", "push_id", "102", "title", "新宿店からのお知らせ", "contents_type", "2");
+        assertTrue(StubBackend.idleUntil(() -> shadowOf(notifications()).size() == 2));
+        Intent intent = tapIntent(shadowOf(notifications()).getNotification(101));
         final MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(StubBackend.idleUntil(() ->
                 a.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WebFragment));

@@ -469,6 +469,13 @@ public class StampTest {
 
         client.shouldOverrideUrlLoading(view, "push://?pk=pk101&uplid=3");
         waitFor(() -> "https://app-host.example/sp/push/detail?pk=pk101".equals(lastUrl(w, R.id.webView)));
+        // an SNS push is handed to another app
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        client.shouldOverrideUrlLoading(view, "push://?pk=pk103&uplid=3");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent sns = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sns.getAction());
+        assertEquals("https://app-host.example/sp/sns?pk=pk103", sns.getDataString());
     }
 
     // ---- the failure dialog ----
