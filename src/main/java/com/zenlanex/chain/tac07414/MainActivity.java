@@ -133,6 +133,8 @@ public class MainActivity extends ActionBarActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                     MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+        } else {
+            currentLocation = new CurrentLocation(this);
         }
         
         getActionBarHelper().setDisplayHomeAsUpEnabled(true);

@@ -755,6 +755,9 @@ public class ProfileActivity extends ActionBarActivity {
         account_id = (TextView) findViewById(R.id.account_id);
         label_kana = (TextView) findViewById(R.id.label_kana);
         label_birthday = (TextView) findViewById(R.id.label_birthday);
+        label_name.setText(nameTitle);
+        label_kana.setText(kanaTitle);
+        label_birthday.setText(birthdayTitle);
         profileQuestionList = (ListView) findViewById(R.id.profileQuestionList);
         this.birthdayRequiredText = (TextView) findViewById(R.id.birthdayRequireText);
         this.genderRequiredText = (TextView) findViewById(R.id.genderRequireText);

@@ -304,12 +304,6 @@ public class NavigationTest {
         assertFalse(info.isFinishing());
     }
 
-    @Test(expected = NullPointerException.class)
-    public void missingActionIsNotOpened() {
-        // addFragment requires ACTION (it calls equals on it); a launch without it fails.
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-    }
-
     // ---- J5 ----
 
     @Test

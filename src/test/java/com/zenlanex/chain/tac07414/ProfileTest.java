@@ -257,7 +257,7 @@ public class ProfileTest {
         View root = a.findViewById(android.R.id.content);
         type(root, R.id.kana, "やまだ");
         click(root, R.id.create_button);
-        assertEquals("お名前(カナ)にはカタカナを入力してください", toast());
+        assertEquals("フリガナにはカタカナを入力してください", toast());
         assertTrue(root.findViewById(R.id.create_button).isEnabled());
 
         type(root, R.id.kana, "ヤマダ");
@@ -288,6 +288,10 @@ public class ProfileTest {
         assertTrue(StubBackend.idleUntil(() -> a.findViewById(R.id.profileQuestionList) != null
                 && ((ListView) a.findViewById(R.id.profileQuestionList)).getChildCount() == 5));
         View root = a.findViewById(android.R.id.content);
+        // the labels carry the names the backend gave
+        assertEquals("お名前", ((TextView) root.findViewById(R.id.label_name)).getText().toString());
+        assertEquals("フリガナ", ((TextView) root.findViewById(R.id.label_kana)).getText().toString());
+        assertEquals("生年月日", ((TextView) root.findViewById(R.id.label_birthday)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.restore_info).getVisibility());
         click(root, R.id.restore_info_button);
         assertEquals("ACTION_RESTORE_INFO", nextStarted(MainActivity.class).getStringExtra("ACTION"));

@@ -366,7 +366,8 @@ public class ScreensTest {
         assertTrue(StubBackend.idleUntil(() -> shopList2.getChildCount() == 1));
         click((ListView) shopList2.getChildAt(0), 1);
         String text = ((TextView) content(a).getView().findViewById(R.id.content_textView)).getText().toString();
-        assertTrue(text, text.contains("東京都新宿区西新宿1-1") && text.contains("11:00-22:00") && text.contains("月曜日"));
+        assertTrue(text, text.contains("東京都新宿区西新宿1-1") && text.contains("11:00-22:00") && text.contains("月曜日")
+                && text.contains("03-0000-0007"));
 
         // the shop map: one marker
         MapFragment map = new MapFragment();
@@ -390,8 +391,9 @@ public class ScreensTest {
 
     /** MainActivity once the user has granted the location permission it asks for. */
     private static MainActivity located(Location where) {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity a = main(MainActivity.ACTION_MENU);
+        shadowOf(a).getNextStartedActivity(); // the permission request, granted:
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         if (where != null) {
@@ -424,6 +426,7 @@ public class ScreensTest {
 
         // navigation goes to the nearest shop, or to the marker last tapped
         View navi = a.getMapLayout().findViewById(R.id.navi_button);
+        assertEquals("ナビ開始", ((TextView) navi).getText().toString());
         navi.performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getData().toString().startsWith("google.navigation:///?ll=35.6896,139.7006&q=新宿店"));
         map.getOnMarkerClickListener().onMarkerClick(umeda);
@@ -431,6 +434,11 @@ public class ScreensTest {
         Intent go = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.android.maps.driveabout.app.NavigationActivity", go.getComponent().getClassName());
         assertEquals("google.navigation:///?ll=34.7025,135.4959&q=梅田店", go.getData().toString());
+
+        // a later visit, the permission already held
+        final MainActivity again = main(MainActivity.ACTION_MENU);
+        show(again, new MapLocationFragment());
+        assertTrue(StubBackend.idleUntil(() -> again.map.getMarkers().size() == 4));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class CouponAPI extends AbstractAPI {
                 model.setUrl2(object.getString("url2"));
                 model.setBusiness_hours(object.getString("business_hours"));
                 model.setHoliday(object.getString("holiday"));
+                model.setTel(object.getString("tel"));
 
                 // メインは2箇所
                 if (model.getId().equals(context.getString(R.string.shop_main_id))) {

@@ -114,4 +114,8 @@ public class ShopModel {
     public String getTel() {
         return tel;
     }
+
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
 }
