@@ -138,7 +138,9 @@ public class Hamburger {
                             // appears anywhere in the link wins, and branch order decides
                             // overlaps.
                             String link = menuItem.getString("link_value");
-                            Uri uri = Uri.parse(link);
+                            // A marker followed directly by its query ("top-menu-event:?page_id=5")
+                            // is read as "top-menu-event://?page_id=5", so its parameters can be read.
+                            Uri uri = Uri.parse(link.replace(":?", "://?"));
 
                             // ショップ検索機能にリンクする場合
                             if (link.contains("top-menu-shop:")) {
@@ -254,7 +256,7 @@ public class Hamburger {
 
                             // 他アプリへのリンク(未インストールの場合はストアへ)
                             } else if (link.contains("top-menu-guide:")) {
-                                uri = Uri.parse(link);
+                                uri = Uri.parse(link.replace(":?", "://?"));
                                 final String appPkgName = uri.getQueryParameter("package");
                                 // This returns null when the package is not installed, which sends
                                 // the user to the store page instead.
@@ -311,7 +313,7 @@ public class Hamburger {
                     .setOnMenuItemClickListener(onMenuItemClickListener);
 
                 // 文字色白設定
-                MenuItem addItem = this.menu.getItem(i + 1);
+                MenuItem addItem = this.menu.findItem(i + 1);
                 SpannableString addTitle = new SpannableString(menuItem.getString("title"));
                 addTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, addTitle.length(), 0);
                 addItem.setTitle(addTitle);

@@ -476,7 +476,7 @@ public class MainActivity extends ActionBarActivity {
     		f.setArguments(args);
     		getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
     		
-    		sendAnalytics(getString(R.string.title_menu));
+    		sendAnalytics(getString(R.string.title_photo));
     		
     		return;
     	}

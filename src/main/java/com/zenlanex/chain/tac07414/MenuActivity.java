@@ -224,14 +224,15 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     // with isInitialAccess=0, and onResume does not load the page a second time.
                     SharedData.setInitialActivation(getApplicationContext(), "0");
                     Intent intent = getIntent();
+                    // A deep link this screen was opened with was handled then; it is not handed on.
+                    intent.setData(null);
                     // The zero transition is set both before and after finish(), so neither the
                     // closing nor the reopening of this same screen animates.
                     overridePendingTransition( 0, 0 );
                     intent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
                     //二重起動の抑制
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // This restarts the activity with its own launching intent, so any deep link
-                    // data in that intent is seen again by handleIntent.
+                    // This restarts the activity with its own launching intent, less its deep link.
                     finish();
                     overridePendingTransition( 0, 0 );
                     startActivity( intent );
@@ -1098,13 +1099,20 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         // nothing until a response has set force_update.
         if (force_update){
             String installedVersion = getVersionName( this );
-            // The check below drops every non-digit and compares what is left as integers. For
-            // example, "1.2.3" becomes 123 and "1.2.4" becomes 124, so the update alert shows.
+            // The versions are compared part by part, each part's digits as an integer, so
+            // "1.9" is older than "1.10"; a missing part counts as 0.
             String storeVersion = store_version;
+            String[] installedParts = installedVersion.split("\\.");
+            String[] storeParts = storeVersion.split("\\.");
+            int compared = 0;
+            for (int i = 0; compared == 0 && i < Math.max(installedParts.length, storeParts.length); i++) {
+                compared = Integer.compare(
+                        Integer.parseInt("0" + (i < installedParts.length ? installedParts[i] : "").replaceAll("[^0-9]", "")),
+                        Integer.parseInt("0" + (i < storeParts.length ? storeParts[i] : "").replaceAll("[^0-9]", "")));
+            }
 
             //バージョン情報を整数に変換してアップデートの要否をチェック
-            if(Integer.parseInt(installedVersion.replaceAll("[^0-9]", ""))
-                    < Integer.parseInt(storeVersion.replaceAll("[^0-9]", ""))){
+            if(compared < 0){
 
                 //Android端末にインストールされているアプリバージョンが、最新バージョンより小さい場合です。
                 alertForceUpdate = new AlertDialog.Builder( this ).create();

@@ -343,6 +343,20 @@ public class NavigationTest {
         assertTrue(Hamburger.backToActivity(app, "point-top"));
         assertEquals("ACTION_POINT", next().getStringExtra("ACTION"));
         assertFalse(Hamburger.backToActivity(app, ""));
+
+        // links in the marker-then-query form open their detail pages
+        SharedData.setMenuJson(app, "[{\"title\":\"E\",\"link_value\":\"top-menu-event:?page_id=5\"},"
+                + "{\"title\":\"C\",\"link_value\":\"top-menu-coupon:?page_id=9\"}]");
+        MenuBuilder details = new MenuBuilder(a);
+        a.onCreateOptionsMenu(details);
+        details.performIdentifierAction(1, 0);
+        Intent event = next();
+        assertEquals("ACTION_EVENT_DETAIL", event.getStringExtra("ACTION"));
+        assertEquals("5", event.getStringExtra("ACTION_PAGE_ID"));
+        details.performIdentifierAction(2, 0);
+        Intent coupon = next();
+        assertEquals("ACTION_COUPON_DETAIL", coupon.getStringExtra("ACTION"));
+        assertEquals("9", coupon.getStringExtra("ACTION_PAGE_ID"));
     }
 
     // ---- J6 ----
@@ -358,6 +372,14 @@ public class NavigationTest {
         assertEquals(before + 1, StubBackend.requests("/api/shop/deeplink").size());
         assertTrue(StubBackend.requests("/api/shop/deeplink").get(before).contains("url=https://app-host.example/sp/top-shop?sid=7"));
         assertEquals("", SharedData.getDeepLinkURL(app));
+
+        // the top menu link restarts the screen without the deep link
+        MenuActivity top = menuActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-host.example/sp/top-shop?sid=7")));
+        started(WebViewActivity.class);
+        assertTrue(topClient(top).shouldOverrideUrlLoading((WebView) top.findViewById(R.id.webViewTop), "top-menu:"));
+        Intent restart = next();
+        assertEquals(MenuActivity.class.getName(), restart.getComponent().getClassName());
+        assertNull(restart.getData());
     }
 
     // ---- J7 ----
@@ -393,6 +415,15 @@ public class NavigationTest {
         shadowOf(app.getPackageManager()).installPackage(info);
         resumedWithForceUpdate();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void twoDigitVersionPartIsComparedAsANumber() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.versionName = "1.10";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        resumedWithForceUpdate();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     // ---- J8 ----

@@ -10,6 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
+import com.zenlanex.chain.tac07414.api.UserRegistApi;
 import com.zenlanex.chain.tac07414.common.SharedData;
 
 import org.junit.Before;
@@ -87,6 +91,28 @@ public class StartTest {
         assertTrue(StubBackend.idleUntil(() -> judges().contains("state=3")));
         assertEquals(MenuActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void closingTheRatingPromptOpensTheMenu() {
+        launch();
+        launch();
+        launch();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Intent[] next = {null};
+        assertTrue(StubBackend.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null));
+        assertEquals(MenuActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void failedRegistrationStillOpensTheMenu() {
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+            throw new NoConnectionError();
+        });
+        offline.start();
+        boolean[] finished = {false};
+        new UserRegistApi(app, offline, "1", () -> finished[0] = true).load();
+        assertTrue(StubBackend.idleUntil(() -> finished[0]));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class UserRegistApi {
                     SharedData.setTel(context, response.getString("tel"));
                     SharedData.setMail(context, response.getString("mail"));
 				} else {
+					customError = response.getString("statusCode");
 					throw new Exception();
 				}
 			} catch (JSONException e) {
@@ -115,7 +116,6 @@ public class UserRegistApi {
 				builder.setPositiveButton("評価しない", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// NoticeのJudgeを評価しないに変えるAPI叩く
-						rq = Volley.newRequestQueue(context);
 						// Judge values sent per button: 3 here, 2 for later, 1 for rate.
 						new NoticeJudgeApi(context, rq, shopId, 3).load();
 						// コールバック実行
@@ -125,7 +125,6 @@ public class UserRegistApi {
 				builder.setNeutralButton("あとで評価する", new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
 						// NoticeのJudgeをあとで評価するに変えるAPI
-						rq = Volley.newRequestQueue(context);
 						new NoticeJudgeApi(context, rq, shopId, 2).load();
 						// コールバック実行
 						if(callback != null) callback.onFinishConnect();
@@ -133,7 +132,6 @@ public class UserRegistApi {
 				});
 				builder.setNegativeButton("評価する", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						rq = Volley.newRequestQueue(context);
 						new NoticeJudgeApi(context, rq, shopId, 1).load();
 						
 						// 少し待ってからストアのアプリページを開く
@@ -151,6 +149,12 @@ public class UserRegistApi {
 					}
 				});
 				builder.setCancelable(suggestJudge);
+				// Back or a tap outside closes the prompt without a judge, and the start goes on.
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						if(callback != null) callback.onFinishConnect();
+					}
+				});
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
@@ -163,6 +167,8 @@ public class UserRegistApi {
 	private Response.ErrorListener errorlistener = new Response.ErrorListener() { //inner class
 		public void onErrorResponse(VolleyError error) {
 			error.printStackTrace();
+			// The start goes on without the registration.
+			if(callback != null) callback.onFinishConnect();
 		}
 	};
 	
@@ -191,8 +197,8 @@ public class UserRegistApi {
             SharedData.getIntroduceKey(context));
 		DeployUtil.debugLog(context, "API_URL_URL_REGIST", url);
 		JsonObjectRequest request = new JsonObjectRequest(url, null, authListener, errorlistener);
-		// 2500 ms timeout with no retries. A network failure reaches errorlistener, which only
-		// prints the trace, so the callback is not called.
+		// 2500 ms timeout with no retries. A network failure reaches errorlistener, which prints
+		// the trace and calls the callback.
 		request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f)); 
 		this.rq.add(request);
 	}
