@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.zenlanex.chain.tac07414.actionbarcompat.ActionBarActivity;
 import com.zenlanex.chain.tac07414.api.StampAuthApi;
 import com.zenlanex.chain.tac07414.common.SharedData;
@@ -138,6 +139,10 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
     @Override
     public void onResume() {
         super.onResume();
+        // Scanning stopped in onPause() starts again; bind() does nothing while this screen is bound.
+        if (beaconManager != null) {
+            beaconManager.bind(this);
+        }
     }
 
     /**
@@ -147,8 +152,10 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
     public void onPause() {
         super.onPause();
         if (beaconManager != null) {
-            // Scanning stops here. Binding happens only in beaconStartUp() and onActivityResult().
+            // Scanning stops here, and this screen's notifier is dropped; onResume() binds again,
+            // which adds it anew.
             beaconManager.unbind(this);
+            beaconManager.removeAllRangeNotifiers();
         }
     }
 
@@ -179,6 +186,9 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setLogo(R.drawable.arrow_header);
         }
+
+        // One request queue for this screen's stamp requests, stopped in onDestroy().
+        rq = Volley.newRequestQueue(this);
 
         // パラメータ取得
         Intent intent = getIntent();
@@ -232,6 +242,12 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rq.stop();
     }
 
     /**

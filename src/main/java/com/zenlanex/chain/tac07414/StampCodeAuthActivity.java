@@ -52,7 +52,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
     private Button sendBtn = null;
 
     /**
-     * Send clicks are ignored while this is true.
+     * Send clicks are ignored while this is true: from a send until its answer arrives.
      */
     private boolean isToast = false;
 
@@ -93,7 +93,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
         // リクエストキュー生成
         if (rq == null) {
             // One Volley queue per activity instance, shared by every StampAuthApi call made from
-            // this screen.
+            // this screen and stopped in onDestroy().
             rq = Volley.newRequestQueue(this);
         }
 
@@ -154,13 +154,13 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                 }
 
                 try {
-                    // A non-numeric count throws NumberFormatException, which is caught below. It
-                    // is only logged, and the user sees nothing.
+                    // A non-numeric count throws NumberFormatException, which is caught below and
+                    // shown as an invalid code.
                     int codeInt = Integer.parseInt(sendCode);
 
                     // 枚数チェック
-                    if (code.length() < 4) {// 4文字未満入力
-                        // This length includes the leading "-" when one was typed.
+                    if (delStamp.length() < 4) {// 4文字未満入力
+                        // The leading "-" of a cancel is not counted.
                         String message = getString(R.string.msg_auth_code_valid);
                         // エラーダイアログ＆クロージング
                         Bundle args = new Bundle();
@@ -195,6 +195,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 認証コード送信
+                                isToast = true;
                                 new StampAuthApi(self, rq, shopId).load(Uri.encode(code));
                             }
                         });
@@ -212,10 +213,12 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                             codeForCh = "-" + delStamp;
                             delCount = codeInt;
                         }
+                        isToast = true;
                         new StampAuthApi(self, rq, shopId).load(Uri.encode(codeForCh));
                     }
                 } catch (Exception e){
                     Log.e("code Stamp", "parse faild"+ e.toString());
+                    Toast.makeText(getApplicationContext(), getString(R.string.msg_auth_code_valid), Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -305,6 +308,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
      * API失敗時処理
      */
     public void apiFail() {
+        isToast = false;
         // 通信失敗
         String message = "通信に失敗しました。再度画面を開き直してください。";
         // エラーダイアログ表示＆クロージング
@@ -325,6 +329,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
      * @param compFlg スタンプコンプリートフラグ
      */
     public void result(String err_cd, Integer total, Integer remain, Boolean compFlg) {
+        isToast = false;
         // 成功
         Boolean bool = "000".equals(err_cd);
         // Only "000" counts as success. Every other code falls through to the error handling
@@ -536,6 +541,12 @@ public class StampCodeAuthActivity extends ActionBarActivity {
     /**
      * エラーダイアログを閉じた時の処理
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rq.stop();
+    }
+
     public void onClose() {
         // ショップ終了時の設定
         SharedData.setEndFlg(this, true);

@@ -29,9 +29,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.zenlanex.chain.tac07414.common.SharedData;
+import com.zenlanex.chain.tac07414.api.PointBarcodeApi;
 import com.zenlanex.chain.tac07414.db.DataProvider;
 
 import org.altbeacon.beacon.Beacon;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -186,6 +190,17 @@ public class StampTest {
         return BeaconManager.getInstanceForApplication(a).getRangingNotifiers().iterator().next();
     }
 
+    /** Counts the requests added to queue from now on. */
+    private static int[] queued(RequestQueue queue) {
+        final int[] count = {0};
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                count[0]++;
+            }
+        });
+        return count;
+    }
+
     private WebViewClient client(Activity a, int webViewId) {
         return shadowOf((WebView) a.findViewById(webViewId)).getWebViewClient();
     }
@@ -234,11 +249,13 @@ public class StampTest {
         assertEquals("スタンプを1個取り消しました。", ShadowToast.getTextOfLatestToast());
         assertEquals("ACTION_STAMP", startedMain().getStringExtra("ACTION"));
 
-        // the card holds 2 now: one more gives 3
+        // the card holds 2 now: one more gives 3, sent through the screen's own queue
         StampCodeAuthActivity c = codeScreen();
         prefs.edit().putInt("stamp_total", 0).apply();
+        int[] queued = queued(ReflectionHelpers.getField(c, "rq"));
         enter(c, "1234", false);
         waitFor(() -> prefs.getInt("stamp_total", 0) == 3);
+        assertEquals(1, queued[0]);
     }
 
     @Test
@@ -316,8 +333,10 @@ public class StampTest {
     public void beaconStampSendsTheShopIdAndRefusesTwoBeaconsAndASecondStamp() {
         Intent intent = new Intent(app, StampBluetoothActivity.class).putExtra("shopId", "1")
                 .putExtra("uuid", UUID).putExtra("major_id", "1").putExtra("minor_id", "1");
-        StampBluetoothActivity a = Robolectric.buildActivity(StampBluetoothActivity.class, intent).setup().get();
+        ActivityController<StampBluetoothActivity> screen = Robolectric.buildActivity(StampBluetoothActivity.class, intent).setup();
+        StampBluetoothActivity a = screen.get();
         Region region = new Region("test", null, null, null);
+        int[] queued = queued(ReflectionHelpers.getField(a, "rq"));
 
         notifier(a).didRangeBeaconsInRegion(Arrays.asList(beacon("1"), beacon("3")), region);
         assertEquals("スタンプの取得ができません。お近くのスタッフにお伝えください。", ShadowToast.getTextOfLatestToast());
@@ -331,10 +350,16 @@ public class StampTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("msid=1&"));
         assertTrue(sent.get(0), sent.get(0).contains("uuid=" + UUID + "&major_id=1&minor_id=1&type=3"));
+        assertEquals(1, queued[0]);
 
-        // a device stamp once a day: the second is refused (403)
-        ReflectionHelpers.setStaticField(BeaconManager.class, "sInstance", null);
-        StampBluetoothActivity b = Robolectric.buildActivity(StampBluetoothActivity.class, intent).setup().get();
+        // a device stamp once a day: the second is refused (403); the closed screen's notifier is
+        // gone, and scanning paused by another screen goes on when this one is back
+        screen.pause().stop().destroy();
+        ActivityController<StampBluetoothActivity> again = Robolectric.buildActivity(StampBluetoothActivity.class, intent).setup();
+        StampBluetoothActivity b = again.get();
+        assertEquals(1, BeaconManager.getInstanceForApplication(b).getRangingNotifiers().size());
+        again.pause().resume();
+        assertEquals(1, BeaconManager.getInstanceForApplication(b).getRangingNotifiers().size());
         notifier(b).didRangeBeaconsInRegion(Collections.singletonList(beacon("1")), region);
         waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertEquals(app.getString(R.string.msg_error_stamp_not_double), ShadowToast.getTextOfLatestToast());
@@ -386,6 +411,15 @@ public class StampTest {
             logged |= line.contains("uid=" + uid) && line.contains("barcode=4901234567894&barcode_type=EAN_13");
         }
         assertTrue(logged);
+
+        // a refused barcode (801) is shown as an error and reloads nothing; the request goes
+        // through the queue the API was given
+        RequestQueue queue = Volley.newRequestQueue(app);
+        int[] queued = queued(queue);
+        new PointBarcodeApi(m, queue, "1").load("", "EAN_13");
+        waitFor(() -> "スタンプコードエラー: 801".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(reloads + 1, shadowOf(view).getReloadInvocations());
+        assertEquals(1, queued[0]);
     }
 
     // ---- J19 stamp page actions ----
@@ -496,5 +530,13 @@ public class StampTest {
         onBeacon.getDialog().findViewById(R.id.close_button).performClick();
         assertTrue(prefs.getBoolean("end_flg", false));
         assertTrue(b.isFinishing());
+
+        StampQRActivity qr = Robolectric.buildActivity(StampQRActivity.class, new Intent(app, StampQRActivity.class)).create().start().get();
+        DialogFragment onQr = new StampNgFragment();
+        onQr.setArguments(new android.os.Bundle());
+        onQr.show(qr.getSupportFragmentManager(), "");
+        qr.getSupportFragmentManager().executePendingTransactions();
+        onQr.getDialog().findViewById(R.id.close_button).performClick();
+        assertTrue(qr.isFinishing());
     }
 }

@@ -110,7 +110,7 @@ public class PointBarcodeApi {
 		HashMap<String, String> param = new HashMap<String, String>();
 
 		// POSTリクエスト
-		RequestQueue queue = Volley.newRequestQueue(this.context);
+		RequestQueue queue = this.rq;
 		// POST with an empty body. All parameters travel in the URL query built in load().
 		CustomRequest pointcardbarcodeApi = new CustomRequest(Method.POST, url,
 				param, new Response.Listener<JSONObject>() {
@@ -151,8 +151,11 @@ public class PointBarcodeApi {
 
 		try {
 			// A missing statusCode throws JSONException, which is only printed, and no caller is
-			// notified. The code's value is not checked before barcode_result runs.
+			// notified. Any code but "000" shows the error toast below.
 			statusCode = response.getString("statusCode");
+			if (!"000".equals(statusCode)) {
+				throw new Exception();
+			}
 
 			// 呼び出し元に応じて結果を通知
 			String className = activity.getClass().getName();
@@ -164,8 +167,7 @@ public class PointBarcodeApi {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}catch(Exception e) {
-			// Reached by non-JSON exceptions such as a failed cast. statusCode is still null if it
-			// was not read yet.
+			// Reached by an error status code and by non-JSON exceptions such as a failed cast.
 			Toast toast = Toast.makeText(context, "スタンプコードエラー: " + statusCode, Toast.LENGTH_LONG);
 			toast.show();
 			Log.e("スタンプコードエラー:", e.toString());

@@ -165,7 +165,7 @@ public class StampAuthApi {
         RequestParams params = new RequestParams();
         HashMap<String,String> mParams = new HashMap<String, String>();
 
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = this.rq;
         CustomRequest jsonObjectRequest = new CustomRequest(
                 Request.Method.POST,
                 key_url,
@@ -214,7 +214,7 @@ public class StampAuthApi {
         //リクエスト送信
         HashMap<String,String> mParams = new HashMap<String, String>();
 
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = this.rq;
         CustomRequest jsonObjectRequest = new CustomRequest(
                 Request.Method.POST,
                 key_url,

@@ -44,6 +44,7 @@ public class StampResetApi {
 					activity.execJS("onResetStamp();");
 					activity.getStampPage();
 				} else {
+					msg = json.getString("statusCode");
 					throw new Exception();
 				}
 			} catch (JSONException e) {

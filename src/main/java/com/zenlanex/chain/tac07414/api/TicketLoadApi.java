@@ -49,6 +49,7 @@ public class TicketLoadApi {
 				if ("000".equals(json.getString("statusCode"))) {
 					context.getTicketPage();
 				} else {
+					msg = json.getString("statusCode");
 					throw new Exception();
 				}
 			} catch (JSONException e) {
@@ -84,7 +85,7 @@ public class TicketLoadApi {
 		JsonObjectRequest req;
 
 		// URLを生成
-		url = String.format("https://api.example/api/stamp/ticket?key=YOUR_API_KEY&msid=%1$s&uid=%2$s", this.shopId,
+		url = String.format("https://api.example/api/stamp/ticket?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&ua=%3$s", this.shopId,
 				SharedData.getUUID(context), StringUtil.url2encode(SharedData.getUA(context)));
 
 		// URLをログへノート
