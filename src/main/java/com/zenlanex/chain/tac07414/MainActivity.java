@@ -177,18 +177,21 @@ public class MainActivity extends ActionBarActivity {
         		// The stored push key (the last one received) is cleared before the request is
         		// queued. The key reported is the tapped notification's own, baked into url2.
         		SharedData.setPushKey(getApplicationContext(), null);
-        		RequestQueue reQue = Volley.newRequestQueue(getApplicationContext());
+        		// This one request's queue is stopped once it has answered.
+        		final RequestQueue reQue = Volley.newRequestQueue(getApplicationContext());
         		JsonObjectRequest jsReq = new JsonObjectRequest(url2,
         				null,
         				new Response.Listener<JSONObject>(){
         					@Override
         					public void onResponse(JSONObject response) {
+        						reQue.stop();
         						addInfoDetailFragment(url);
         					}
         				},
         				new Response.ErrorListener(){
         					@Override
         					public void onErrorResponse(VolleyError error) {
+        						reQue.stop();
         					}
         				}
         				);

@@ -66,7 +66,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     private String title = "";
     /**
      * These hold the latest message's values and are overwritten on every message. The push
-     * response listener reads them when the response arrives, not when the request was sent.
+     * response listener uses the copies taken when its request was sent.
      */
     private String push_id = "";
     private String talk_id = "";
@@ -154,6 +154,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (isSound) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
+            // The sound setting is what the posted notification (and, from API 26, its channel) plays.
+            Uri soundUri = isSound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null;
             // PendingIntent identity ignores extras, so each notification's id is its request code
             // and each keeps its own extras.
             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(talk_id), intent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -164,6 +166,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(title)
                     .setAutoCancel(true)
+                    .setSound(soundUri)
                     .setVibrate(new long[]{100, 0, 100, 0, 100, 0})
                     .setPriority(Notification.PRIORITY_MAX)
                     .setContentIntent(pIntent);
@@ -179,6 +182,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
                 mChannel.setShowBadge(true);
+                mChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 notificationManager.createNotificationChannel(mChannel);
             }
             // talk_id must parse as a decimal int. A newer message for the same talk replaces the
@@ -212,6 +216,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             if (isSound) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
+            Uri soundUri = isSound ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null;
             PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(introduce_type), intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -220,6 +225,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(title)
                     .setAutoCancel(true)
+                    .setSound(soundUri)
                     .setVibrate(new long[]{100, 0, 100, 0, 100, 0})
                     .setPriority(Notification.PRIORITY_MAX)
                     .setContentIntent(pIntent);
@@ -233,6 +239,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
                 mChannel.setShowBadge(true);
+                mChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 notificationManager.createNotificationChannel(mChannel);
             }
             // The id is the introduction type, so each type keeps at most one visible
@@ -264,14 +271,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             DeployUtil.debugLog(this, "API_URL_PUSH_DETAIL", url);
 
-            // Create a new Request
-            RequestQueue rQueue = Volley.newRequestQueue(getApplicationContext());
+            // This message's own values, for its response
+            final String msgTitle = title, msgContentsType = contents_type, msgPushId = push_id, msgPushKey = push_key, msgLink = link;
+            // Create a new Request; its queue is stopped once it has answered
+            final RequestQueue rQueue = Volley.newRequestQueue(getApplicationContext());
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,
                     new Response.Listener<JSONObject>() {
 
                         @SuppressLint("SetJavaScriptEnabled")
                         @Override
                         public void onResponse(JSONObject response) {
+                            rQueue.stop();
                             try {
                                 // Parsing json object response
                                 // response will be a json object
@@ -279,15 +289,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 SharedData.setPushNotificationFlg(getApplicationContext(), true);
                                 String statusCode = response.getString("statusCode");
                                 boolean error = statusCode.equals("000") ? false : true;
+                                // Only a "000" detail is posted.
+                                if (error) {
+                                    return;
+                                }
                                 // getString throws JSONException when "link" is absent. The catch
                                 // below then swallows it and no notification is shown.
                                 page_url = response.getString("link");
                                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                 // createIntent reads page_url from the field, so the assignment
                                 // above must come first.
-                                intent = createIntent(intent, title, contents_type, push_id, push_key, link);
+                                intent = createIntent(intent, msgTitle, msgContentsType, msgPushId, msgPushKey, msgLink);
 
-                                Notification notification = new Notification(R.drawable.ic_notification, title, System.currentTimeMillis());
+                                Notification notification = new Notification(R.drawable.ic_notification, msgTitle, System.currentTimeMillis());
                                 notification.defaults |= Notification.DEFAULT_VIBRATE;
                                 notification.defaults |= Notification.DEFAULT_LIGHTS;
 
@@ -302,10 +316,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     notification.defaults |= Notification.DEFAULT_SOUND;
                                 }
 
-                                PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(push_id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), Integer.valueOf(msgPushId), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                Uri soundUri = RingtoneManager
-                                        .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                                Uri soundUri = isSound ? RingtoneManager
+                                        .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null;
 
                                 // The shop_main_id resource is the channel below API 26. From API
                                 // 26 it is replaced with one channel per push_key, so every new
@@ -314,7 +328,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                         .setSmallIcon(R.drawable.ic_status_bar_small)
                                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_status_bar_large))
                                         .setContentTitle(getString(R.string.app_name))
-                                        .setContentText(title)
+                                        .setContentText(msgTitle)
                                         .setAutoCancel( true )
                                         .setSound(soundUri)
                                         .setVibrate(new long[] { 100, 0, 100, 0, 100, 0})
@@ -324,7 +338,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 NotificationManager  notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    String channelId = getPackageName() + ".push_" + push_key;
+                                    String channelId = getPackageName() + ".push_" + msgPushKey;
                                     builder.setChannelId(channelId);
 
                                     // The user-visible name of the channel.
@@ -332,11 +346,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                                     NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
                                     mChannel.setShowBadge(true);
+                                    mChannel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                                     notificationManager.createNotificationChannel(mChannel);
                                 }
                                 // push_id must parse as an int. Otherwise the exception is
                                 // swallowed and nothing is posted.
-                                notificationManager.notify(Integer.valueOf(push_id), builder.build());
+                                notificationManager.notify(Integer.valueOf(msgPushId), builder.build());
 
                             } catch (Exception e) {
 
@@ -346,6 +361,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    rQueue.stop();
                     Log.e("onErrorResponse", error.toString());
                 }
             });

@@ -1,6 +1,8 @@
 package com.zenlanex.chain.tac07414;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +186,21 @@ public class PushTest {
     }
 
     @Test
+    public void soundSettingDecidesWhatNotificationsPlay() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("sound", false).commit();
+        receive("push_key", "pk101", "push_id", "101", "title", "春のキャンペーン", "contents_type", "1");
+        receive("talk_id", "5", "shop_id", "7", "shop_name", "新宿店", "title", "トーク");
+        assertTrue(StubBackend.idleUntil(() -> shadowOf(notifications()).getNotification(101) != null));
+        assertNull(shadowOf(notifications()).getNotification(101).sound);
+        assertNull(notifications().getNotificationChannel(app().getPackageName() + ".push_pk101").getSound());
+        assertNull(notifications().getNotificationChannel(app().getPackageName() + ".talk_5").getSound());
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("sound", true).commit();
+        receive("talk_id", "6", "shop_id", "7", "shop_name", "新宿店", "title", "トーク");
+        assertNotNull(shadowOf(notifications()).getNotification(6).sound);
+    }
+
+    @Test
     public void talkComesBeforeIntroduce() {
         receive("talk_id", "5", "shop_id", "7", "shop_name", "新宿店", "introduce_type", "1", "title", "新着トーク");
         assertEquals(1, shadowOf(notifications()).size());
@@ -262,6 +279,11 @@ public class PushTest {
         assertTrue(a.isFinishing());
         assertTrue(StubBackend.idleUntil(() -> mine("/api/push").size() == 1));
         assertTrue(mine("/api/push").get(0).contains("pk=pk102&act=read"));
+
+        // without a contents type the detail is shown as well
+        final PushDialogActivity untyped = dialog(null, "pk101", "春のキャンペーン", "", 101);
+        assertTrue(StubBackend.idleUntil(() ->
+                "https://app-host.example/sp/push/detail?pk=pk101".equals(shadowOf((WebView) untyped.findViewById(R.id.webView)).getLastLoadedUrl())));
     }
 
     @Test

@@ -510,6 +510,7 @@ public class StampTest {
         Intent sns = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sns.getAction());
         assertEquals("https://app-host.example/sp/sns?pk=pk103", sns.getDataString());
+        assertTrue((sns.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     // ---- the failure dialog ----

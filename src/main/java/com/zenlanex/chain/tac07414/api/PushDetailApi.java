@@ -144,7 +144,8 @@ public class PushDetailApi {
 					// Types "3" and "4" are handed to another app through ACTION_VIEW. All other
 					// types load inside this WebView.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(loadUrl));
-					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					// Started from the application context, so it opens in a task of its own.
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.getApplicationContext().startActivity(intent);
 				} else {
 					webview.loadUrl(StringUtil.null2string(loadUrl));
