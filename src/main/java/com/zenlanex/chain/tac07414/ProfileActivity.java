@@ -183,7 +183,8 @@ public class ProfileActivity extends ActionBarActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 loading.dismiss();
                 Log.e("JSON Api call Error!!!", throwable.toString());
-                Log.e("JSON Api call Error!!!", errorResponse.toString());
+                // errorResponse is null when no body came back.
+                Log.e("JSON Api call Error!!!", String.valueOf(errorResponse));
             }
         });
     }
@@ -684,6 +685,7 @@ public class ProfileActivity extends ActionBarActivity {
                                     result();
                                 } else {
                                     Toast.makeText(getApplicationContext(), "更新に失敗", Toast.LENGTH_SHORT).show();
+                                    okBtn.setEnabled(true);
                                     return;
                                 }
                             } catch (JSONException e) {
@@ -692,7 +694,9 @@ public class ProfileActivity extends ActionBarActivity {
                         }
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
-                            Log.e("UPLINK API: ", "Image Upload Err." + errorResponse.toString());
+                            // errorResponse is null when no body came back.
+                            Log.e("UPLINK API: ", "Image Upload Err." + errorResponse);
+                            okBtn.setEnabled(true);
                         }
                     });
         } catch (Exception e) {
@@ -1254,7 +1258,9 @@ public class ProfileActivity extends ActionBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                Log.e("UPLINK API: ", "Image Upload Err." + errorResponse.toString());
+                // errorResponse is null when no body came back.
+                Log.e("UPLINK API: ", "Image Upload Err." + errorResponse);
+                okBtn.setEnabled(true);
             }
         });
     }

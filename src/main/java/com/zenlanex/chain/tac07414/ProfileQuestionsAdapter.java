@@ -141,8 +141,8 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 							String answer = j_value.getString("answer");
 							// The stored answer is shown only when no type map is saved at all, or
 							// the saved type for this item equals its current type. getString
-							// turns a JSON null into the text "null", which is also skipped.
-							if((q_type.length() == 0) || (answer != null && !answer.equals("null") && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){
+							// turns a JSON null into the text "null", which is always skipped.
+							if(!answer.equals("null") && ((q_type.length() == 0) || (q_type.has(itemId) && q_type.getString(itemId).equals(typeId)))){
 								viewHolder.profileQuestionFreeWord.setText(answer);	
 							} 
 					} 
@@ -213,6 +213,12 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						JSONObject j_value = (JSONObject)value2.get(0);
 						current_selected_str = j_value.getString("answer");
 					}
+					// A choice made on this screen wins over the stored answer when the row is
+					// built again.
+					boolean chosen = selectedIdHashMap.containsKey(itemId);
+					if (chosen) {
+						current_selected_str = selectedIdHashMap.get(itemId).toString();
+					}
 					int selectedNumber = 0;
 					adapter2.add(new KeyValuePair(0, context.getString(R.string.msg_select)));
 					for(int i = 0; i < details.length(); i++){
@@ -231,7 +237,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					
 					// Numeric answers are stored as Integer and others as String, so this map can
 					// hold both types.
-					if((q_type.length() == 0) || (current_selected_str != null && !current_selected_str.equals("") && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){	
+					if(chosen || (q_type.length() == 0) || (current_selected_str != null && !current_selected_str.equals("") && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){	
 						if(StringUtil.isNum(current_selected_str)){
 							selectedIdHashMap.put(profileQuestion.getString("item_id").toString(),Integer.parseInt(current_selected_str));
 						}else{
@@ -279,7 +285,11 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					ArrayList<Integer> selectedIds = new ArrayList<Integer>();
 					final ArrayList<Integer> defaultIndexs = new ArrayList<Integer>();
 					
-					if((q_type.length() == 0) || (value3.length() > 0 && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){
+					// The choices made on this screen win over the stored answers when the row is
+					// built again.
+					if (multiSelectedIdsHashMap.containsKey(itemId)) {
+						selectedIds.addAll((ArrayList<Integer>) multiSelectedIdsHashMap.get(itemId));
+					} else if((q_type.length() == 0) || (value3.length() > 0 && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){
 						for(int i = 0; i < value3.length(); i++){
 							JSONObject j_value = (JSONObject)value3.get(i);
 							String answer = j_value.getString("answer");
@@ -396,7 +406,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					if (value5.length() > 0) {
 						JSONObject j_value = (JSONObject)value5.get(0);
 						String answer = j_value.getString("answer");
-						if((q_type.length() == 0) || (answer != null && !answer.equals("null") && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){
+						if(!answer.equals("null") && ((q_type.length() == 0) || (q_type.has(itemId) && q_type.getString(itemId).equals(typeId)))){
 							viewHolder5.profileQuestionNumber.setText(answer);
 						}
 					}

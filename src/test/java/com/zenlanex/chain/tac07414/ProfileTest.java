@@ -26,12 +26,25 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.zenlanex.chain.tac07414.common.SharedData;
 import com.zenlanex.chain.tac07414.fragment.AccountDialogFragment;
 import com.zenlanex.chain.tac07414.fragment.DataRestoreDialogFragment;
 import com.zenlanex.chain.tac07414.fragment.RuleDialogFragment;
 import com.zenlanex.chain.tac07414.fragment.WebFragment;
+import com.zenlanex.chain.tac07414.util.HttpUtils;
 
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.HttpRequestInterceptor;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpResponseInterceptor;
+import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.AbstractHttpClient;
+import cz.msebera.android.httpclient.protocol.ExecutionContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.util.EntityUtils;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,8 +53,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -64,7 +84,73 @@ public class ProfileTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    @After
+    public void network() {
+        Fault.loopj().removeRequestInterceptorByClass(Fault.class);
+        Fault.loopj().removeResponseInterceptorByClass(Fault.class);
+    }
+
     // ---- helpers ----
+
+    /**
+     * A fault on the app's loopj client (HttpUtils) for requests whose URL holds path: with no
+     * body, the request is lost as on a dropped network (no answer at all); with a body, the
+     * backend's answer is replaced by it.
+     */
+    static class Fault implements HttpRequestInterceptor, HttpResponseInterceptor {
+        static volatile int dropped;
+        private final String path;
+        private final String body;
+
+        private Fault(String path, String body) {
+            this.path = path;
+            this.body = body;
+        }
+
+        static AbstractHttpClient loopj() {
+            AsyncHttpClient client = ReflectionHelpers.getStaticField(HttpUtils.class, "client");
+            return (AbstractHttpClient) client.getHttpClient();
+        }
+
+        static void add(String path, String body) {
+            Fault fault = new Fault(path, body);
+            loopj().addRequestInterceptor(fault);
+            loopj().addResponseInterceptor(fault);
+        }
+
+        @Override
+        public void process(HttpRequest request, HttpContext context) throws IOException {
+            if (body == null && request.getRequestLine().getUri().contains(path)) {
+                dropped++;
+                throw new InterruptedIOException("no network");
+            }
+        }
+
+        @Override
+        public void process(HttpResponse response, HttpContext context) throws IOException {
+            HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+            if (body != null && request.getRequestLine().getUri().contains(path)) {
+                // the backend's own answer is read off first, so its connection stays usable
+                EntityUtils.consume(response.getEntity());
+                response.setEntity(new StringEntity(body, "UTF-8"));
+            }
+        }
+    }
+
+    /** Lets the main looper run for a second, for callbacks already on their way. */
+    private static void settle() {
+        final long end = System.currentTimeMillis() + 1000;
+        StubBackend.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Stores answers for this uid at the backend, as an earlier visit of the profile screen would. */
+    private void answered(String contents) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/shop/update-profiles").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("key=API_KEY&msid=1&uid=" + uid + "&contents=" + URLEncoder.encode(contents, "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+    }
 
     /** This test's requests to a path. */
     private int sent(String path) {
@@ -239,6 +325,32 @@ public class ProfileTest {
     }
 
     @Test
+    public void failedProfileRequestsLeaveTheFormUsable() {
+        // the items are lost on the way: the loading dialog goes away
+        Fault.add("/api/shop/getprofileitems", null);
+        Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)).setup();
+        assertTrue(StubBackend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        network();
+
+        // the registration or the update lost, or the update refused: OK can be pressed again
+        ProfileActivity a = profile();
+        View root = a.findViewById(android.R.id.content);
+        View ok = root.findViewById(R.id.create_button);
+        type(root, R.id.name, "山田花子");
+        type(root, R.id.kana, "ヤマダハナコ");
+        type(row(root, "201"), R.id.profileQuestionFreeWord, "友人の紹介");
+        String[][] faults = {{"/api/user/regist", null}, {"/api/shop/update-profiles", null},
+                {"/api/shop/update-profiles", "{\"status\":\"500\"}"}};
+        for (String[] fault : faults) {
+            Fault.add(fault[0], fault[1]);
+            click(root, R.id.create_button);
+            assertTrue(fault[0] + " " + fault[1], StubBackend.idleUntil(ok::isEnabled));
+            network();
+        }
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void introducedUserGoesToTheBenefit() {
         // the launch stored an introduce type 2 (stamp benefit)
         SharedData.setIntroduceType(app, "2");
@@ -315,6 +427,38 @@ public class ProfileTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void editScreenKeepsChoicesWhenRowsAreBuiltAgain() throws Exception {
+        answered("[{\"item_id\":\"201\",\"value\":[\"看板\"]},{\"item_id\":\"202\",\"value\":[\"1\"]},"
+                + "{\"item_id\":\"203\",\"value\":[2]}]");
+        SharedData.setStartUp(app, false);
+        ProfileActivity a = profile();
+        View root = a.findViewById(android.R.id.content);
+        ListView list = root.findViewById(R.id.profileQuestionList);
+        Spinner select = row(root, "202").findViewById(R.id.profileQuestionSelectSpinner);
+        assertEquals(1, select.getSelectedItemPosition());
+        select.setSelection(3);
+        idle();
+        MultiSpinner multi = row(root, "203").findViewById(R.id.profileQuestionMultiSelectListView);
+        multi.performClick();
+        AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        choices.getListView().performItemClick(null, 2, 2);
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // each row is built again, as the list does when it comes back into view
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+        }
+        click(root, R.id.create_button);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the answers stored above were the first update
+        assertTrue(StubBackend.idleUntil(() -> sent("/api/shop/update-profiles") == 2));
+        String update = lastSent("/api/shop/update-profiles");
+        assertTrue(update, update.contains("{\"item_id\":\"202\",\"value\":[\"3\"]}"));
+        assertTrue(update, update.contains("{\"item_id\":\"203\",\"value\":[2,3]}"));
+    }
+
     // ---- J11 ----
 
     @Test
@@ -359,7 +503,35 @@ public class ProfileTest {
         dialog.findViewById(R.id.create_button).performClick();
         assertTrue(StubBackend.idleUntil(() -> "更新に失敗".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         assertTrue(d.isAdded());
+        assertTrue(dialog.findViewById(R.id.create_button).isEnabled());
         assertEquals("", SharedData.getName(app));
+    }
+
+    @Test
+    public void accountDialogOutlivesRequestsLostWithoutAnAnswer() {
+        // the questions are lost on the way
+        int dropped = Fault.dropped;
+        Fault.add("/api/shop/getprofileitems", null);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AccountDialogFragment d = new AccountDialogFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("shopId", "1");
+        d.setArguments(args);
+        d.show(host.getSupportFragmentManager(), "account");
+        assertTrue(StubBackend.idleUntil(() -> Fault.dropped > dropped));
+        settle();
+        network();
+
+        // so is the registration: OK can be pressed again
+        Dialog dialog = d.getDialog();
+        View ok = dialog.findViewById(R.id.create_button);
+        ((CheckBox) dialog.findViewById(R.id.confirm_terms_checkBox)).setChecked(true);
+        type(dialog.getWindow().getDecorView(), R.id.name, "山田");
+        type(dialog.getWindow().getDecorView(), R.id.kana, "ヤマダ");
+        Fault.add("/api/user/regist", null);
+        ok.performClick();
+        assertTrue(StubBackend.idleUntil(ok::isEnabled));
+        assertTrue(d.isAdded());
     }
 
     // ---- J12 ----

@@ -62,13 +62,13 @@ public class UserLoginApi {
 	};
 
 	/**
-	 * Network failures are only logged. The fragment receives no result, so the dialog is not
-	 * told.
+	 * Network failures are logged and told to the dialog as an error.
 	 */
 	private Response.ErrorListener errorlistener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError e) {
 			e.printStackTrace();
+			context.result_error();
 		}
 	};
 

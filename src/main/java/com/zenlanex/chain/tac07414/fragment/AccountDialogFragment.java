@@ -228,7 +228,7 @@ public class AccountDialogFragment extends DialogFragment {
         }
 
         if (birthArg == null) {
-            label_birthday.setText("お誕生日");
+            birthArg = "お誕生日";
         }
 
         label_name.setText(nameArg);
@@ -787,6 +787,7 @@ public class AccountDialogFragment extends DialogFragment {
                                                             result();
                                                         } else {
                                                             Toast.makeText(getActivity(), "更新に失敗", Toast.LENGTH_SHORT).show();
+                                                            okBtn.setEnabled(true);
 
                                                         }
 
@@ -801,7 +802,9 @@ public class AccountDialogFragment extends DialogFragment {
 
                                                 @Override
                                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                                    Log.e("COUPON API: ", "Image Upload Err." + errorResponse.toString());
+                                                    // errorResponse is null when no body came back.
+                                                    Log.e("COUPON API: ", "Image Upload Err." + errorResponse);
+                                                    okBtn.setEnabled(true);
                                                 }
                                             });
 
@@ -815,7 +818,9 @@ public class AccountDialogFragment extends DialogFragment {
 
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                        Log.e("COUPON API: ", "Image Upload Err." + errorResponse.toString());
+                                        // errorResponse is null when no body came back.
+                                        Log.e("COUPON API: ", "Image Upload Err." + errorResponse);
+                                        okBtn.setEnabled(true);
                                     }
                                 });
                     }
@@ -894,7 +899,8 @@ public class AccountDialogFragment extends DialogFragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.e("JSON Api call Error!!!", throwable.toString());
-                Log.e("JSON Api call Error!!!", errorResponse.toString());
+                // errorResponse is null when no body came back.
+                Log.e("JSON Api call Error!!!", String.valueOf(errorResponse));
             }
         });
         

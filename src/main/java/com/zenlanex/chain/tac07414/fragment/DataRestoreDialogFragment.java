@@ -37,10 +37,16 @@ public class DataRestoreDialogFragment extends DialogFragment {
 	private static final String PARAM_CODE = "exchange_code";
 
 	/**
-	 * Created once per fragment instance and reused if the dialog is rebuilt.
+	 * Created once per fragment instance and reused if the dialog is rebuilt; stopped at onDestroy.
 	 */
 	private RequestQueue rq = null;
 	private String shopId = null;
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (rq != null) rq.stop();
+	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

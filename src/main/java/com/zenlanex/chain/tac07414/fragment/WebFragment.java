@@ -254,7 +254,8 @@ public class WebFragment extends AbstractFragment {
             // プロフィール画面へ
             boolean Jflag = url.contains("profile:");
             if (Jflag) {
-                RequestQueue queue = MyVolley.newRequestQueue(self.getActivity());
+                // One queue for this one request, stopped once it has answered.
+                final RequestQueue queue = MyVolley.newRequestQueue(self.getActivity());
 
                 Map<String, String> params = new HashMap<>();
                 params.put("key", self.getString(R.string.api_key));
@@ -269,6 +270,7 @@ public class WebFragment extends AbstractFragment {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
+                                queue.stop();
                                 try {
                                     if (response.getString("statusCode").equals("000")) {
                                         JSONObject jsonNames = response.getJSONObject("names");
@@ -295,6 +297,7 @@ public class WebFragment extends AbstractFragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
                         intent.putExtra("shopId", self.getActivity().getString(R.string.shop_main_id));
                         intent.putExtra("name", nameTitle);
@@ -378,7 +381,7 @@ public class WebFragment extends AbstractFragment {
                                     params.put("act", "add");
                                 }
 
-                                RequestQueue queue = MyVolley.newRequestQueue(getActivity());
+                                final RequestQueue queue = MyVolley.newRequestQueue(getActivity());
                                 queue.add(new CustomRequest(
                                         Request.Method.POST,
                                         "https://service.example/api/favorite",
@@ -386,6 +389,8 @@ public class WebFragment extends AbstractFragment {
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {
+                                                // this one request's queue is done
+                                                queue.stop();
                                                 try {
                                                     if( response.getString("statusCode") != null &&
                                                             response.getString("statusCode").equals("000") ) {
@@ -399,6 +404,7 @@ public class WebFragment extends AbstractFragment {
 
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        queue.stop();
                                     }
                                 }));
 
