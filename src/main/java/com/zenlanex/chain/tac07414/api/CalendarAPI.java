@@ -11,6 +11,7 @@ import com.zenlanex.chain.tac07414.model.CalendarModel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,11 +58,13 @@ public class CalendarAPI extends AbstractAPI {
         // URL生成
         String path = getCalendarURL();
 
-        // Sent with limit_count 99999 so the whole day is requested in one call.
-        params.add(new BasicNameValuePair("date", date));
-        params.add(new BasicNameValuePair("limit_count", "99999"));
+        // Sent with limit_count 99999 so the whole day is requested in one call. The pairs go on a
+        // copy, so a later load of this instance sends only its own date.
+        List<NameValuePair> pairs = new ArrayList<NameValuePair>(params);
+        pairs.add(new BasicNameValuePair("date", date));
+        pairs.add(new BasicNameValuePair("limit_count", "99999"));
 
-        return new PostLoader(context, path, params);
+        return new PostLoader(context, path, pairs);
 
     }
 

@@ -10,6 +10,7 @@ import com.zenlanex.chain.tac07414.fragment.CalendarFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,9 +58,11 @@ public class CalendarListAPI extends AbstractAPI {
         // URL生成
         String path = getCalendarListURL();
 
-        params.add(new BasicNameValuePair("date", date));
+        // The date goes on a copy, so a later load of this instance sends only its own month.
+        List<NameValuePair> pairs = new ArrayList<NameValuePair>(params);
+        pairs.add(new BasicNameValuePair("date", date));
 
-        return new PostLoader(context, path, params);
+        return new PostLoader(context, path, pairs);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class CouponFragment extends AbstractFragment {
 		setListView(validMainList, expiredMainList, R.id.main_list);
 		setListView(validShopList, expiredShopList, R.id.shop_list);
 
-		if (expiredShopList.size() < 1) {
+		if (validShopList.size() < 1) {
 			((LinearLayout) parent.findViewById(R.id.shop_list))
 					.setVisibility(View.GONE);
 		}
