@@ -125,13 +125,13 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         activity = this;
 
         // UAを初期化(再取得してほしい)
-        SharedData.setUA(MenuActivity.this, "");
+        SharedData.setUA(this, "");
 
         // Menu data is loaded here and again on every onResume.
-        topmenuApi = new TopmenuAPI(MenuActivity.this);
+        topmenuApi = new TopmenuAPI(this);
         topmenuApi.load();
         // 店舗情報(アナリティクスのトラッキングID)
-        new ShopAPI(MenuActivity.this).load();
+        new ShopAPI(this).load();
 
         // requestFeature must run before setContentView, or Android throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -272,7 +272,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     in_webview = true;
 
                     // トップから直接遷移したことを設定
-                    SharedData.setDirectFromTop(MenuActivity.this.getApplicationContext(), true);
+                    SharedData.setDirectFromTop(getApplicationContext(), true);
                     // 遷移画面からのBackの場合、Topに戻ってくる
                     SharedData.setBackTop(getApplicationContext(),true);
 
@@ -396,7 +396,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     // 遷移画面からのBackの場合、Topに戻ってくる
                     SharedData.setBackTop(getApplicationContext(),true);
 
-                    android.net.Uri uri = android.net.Uri.parse(url);
+                    Uri uri = Uri.parse(url);
                     String cid = uri.getQueryParameter("cid");
                     SharedData.setTapPushInMenu(getApplicationContext(),false);
                     SharedData.setCouponIdHistory(getApplicationContext(),cid);
@@ -472,7 +472,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     }
                     else
                     {
-                        android.net.Uri uri = android.net.Uri.parse(url);
+                        Uri uri = Uri.parse(url);
                         String pid = uri.getQueryParameter("page_id");
                         intent.putExtra("ACTION", "ACTION_EVENT_DETAIL");
                         intent.putExtra("ACTION_PAGE_ID", pid);
@@ -532,7 +532,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                     }
                     else
                     {
-                        android.net.Uri uri = android.net.Uri.parse(url);
+                        Uri uri = Uri.parse(url);
                         String pid = uri.getQueryParameter("page_id");
                         intent.putExtra( "ACTION", "ACTION_COUPON_DETAIL");
                         intent.putExtra( "ACTION_PAGE_ID", pid);
@@ -607,7 +607,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                 } else if (url.contains("top-menu-guide:")) {
                     in_webview = true;
 
-                    android.net.Uri uri = android.net.Uri.parse(url);
+                    Uri uri = Uri.parse(url);
                     String packageName = uri.getQueryParameter("package");
 
                     // getLaunchIntentForPackage returns null when that package has no launchable
@@ -662,7 +662,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
                             public void onFailure( int statusCode, Header[] headers, String responseString, Throwable throwable )
                             {
                                 Log.e("Api call Error!!!!!!!!!", throwable.toString());
-                                Log.e("Api call Error!!!!!!!!!", responseString.toString());
+                                Log.e("Api call Error!!!!!!!!!", responseString);
                                 Toast.makeText(getApplicationContext(), "予期せぬエラーが発生しました！", Toast.LENGTH_LONG).show();
                             }
 
@@ -726,7 +726,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         };
         webView = (WebView) findViewById( R.id.webViewTop );
 
-        if( Build.VERSION.SDK_INT >= 21 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             // Mixed content modes exist only from API 21; older WebViews keep their default.
             webView.getSettings().setMixedContentMode( WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE );
@@ -797,7 +797,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         // data are ignored.
         if (deeplinkURL != null && deeplinkURL.length() > 0 && deeplinkURL.toLowerCase().startsWith("http")){
             //DeepLinkのURLを保存
-            SharedData.setDeepLinkURL(MenuActivity.this, deeplinkURL);
+            SharedData.setDeepLinkURL(this, deeplinkURL);
         }
 
     }
@@ -837,12 +837,12 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
     //============================================
     private void handleDeepLink(){
 
-        String deeplinkURL = SharedData.getDeepLinkURL(MenuActivity.this);
+        String deeplinkURL = SharedData.getDeepLinkURL(this);
         // An empty string means no pending deep link.
         if (deeplinkURL == null || deeplinkURL.length() == 0) return;
 
         // 保存されたDeeplinkのURLを一度クリア
-        SharedData.setDeepLinkURL(MenuActivity.this, "");
+        SharedData.setDeepLinkURL(this, "");
 
         //URLを保存
         AppIndexing_WEB_URL = deeplinkURL;
@@ -858,12 +858,12 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("key", getString(R.string.api_key));
-        params.put("uid", SharedData.getUUID(MenuActivity.this));
-        params.put("ua", SharedData.getUA(MenuActivity.this));
+        params.put("uid", SharedData.getUUID(this));
+        params.put("ua", SharedData.getUA(this));
         params.put("package_id", getPackageName());
         params.put("url", deeplinkURL);
 
-        RequestQueue queue = MyVolley.newRequestQueue(MenuActivity.this);
+        RequestQueue queue = MyVolley.newRequestQueue(this);
         CustomRequest  jsonObjRequest = new CustomRequest (Request.Method.POST,
                 "https://app-backend.example/api/shop/deeplink", params,
                 new Response.Listener<JSONObject>() {
@@ -1291,12 +1291,12 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
         // Success stores the stamp totals and then opens the stamp screen.
         if ("000".equals(code) == true )
         {
-            SharedData.setStamped(MenuActivity.this, true);
-            SharedData.setStampTotal(MenuActivity.this, stamp_count);
-            SharedData.setStampRemain(MenuActivity.this, stamp_limit);
-            SharedData.setStampCompFlg(MenuActivity.this, compFlg);
+            SharedData.setStamped(this, true);
+            SharedData.setStampTotal(this, stamp_count);
+            SharedData.setStampRemain(this, stamp_limit);
+            SharedData.setStampCompFlg(this, compFlg);
 
-            SharedData.setStampGet(MenuActivity.this, true);
+            SharedData.setStampGet(this, true);
             getStampPage();
 
         }
@@ -1328,7 +1328,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
 
             //エラー表示
             final String result = msg;
-            Toast toast = Toast.makeText(MenuActivity.this, result, Toast.LENGTH_LONG );
+            Toast toast = Toast.makeText(this, result, Toast.LENGTH_LONG );
             // The toast view is wrapped in a FrameLayout so its detach from the window tells us
             // the toast has gone. The initializer moves the original view inside and makes the
             // wrapper the toast's view.
