@@ -1289,7 +1289,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
     public void result(String code, Integer stamp_count, Integer stamp_limit, Boolean compFlg)
     {
         // Success stores the stamp totals and then opens the stamp screen.
-        if ("000".equals(code) == true )
+        if ("000".equals(code))
         {
             SharedData.setStamped(this, true);
             SharedData.setStampTotal(this, stamp_count);
@@ -1327,8 +1327,7 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
             }
 
             //エラー表示
-            final String result = msg;
-            Toast toast = Toast.makeText(this, result, Toast.LENGTH_LONG );
+            Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG );
             // The toast view is wrapped in a FrameLayout so its detach from the window tells us
             // the toast has gone. The initializer moves the original view inside and makes the
             // wrapper the toast's view.
@@ -1381,11 +1380,11 @@ public class MenuActivity extends FragmentActivity implements ComponentCallbacks
     public void apiFail(){
 
         // ダイアログを出す
-        Bundle args2 = new Bundle();
-        args2.putString("message", "通信に失敗しました。再度QRコードを読み取ってください");
+        Bundle args = new Bundle();
+        args.putString("message", "通信に失敗しました。再度QRコードを読み取ってください");
         DialogFragment stampResultNGFragment = new StampNgFragment();
         FragmentManager fm = getSupportFragmentManager();
-        stampResultNGFragment.setArguments(args2);
+        stampResultNGFragment.setArguments(args);
         stampResultNGFragment.show(fm, "");
     }
 }
