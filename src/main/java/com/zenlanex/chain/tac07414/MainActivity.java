@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         
         // At startup the home icon is hidden. Otherwise an up arrow is shown as the logo.
-        if(SharedData.isStartUp(MainActivity.this)){
+        if(SharedData.isStartUp(this)){
         	ActionBar actionbar = getActionBar();
         	actionbar.setDisplayShowHomeEnabled(false);
         } else{
@@ -173,7 +173,7 @@ public class MainActivity extends ActionBarActivity {
         				pushKey,
         				"read"
         				);
-        		DeployUtil.debugLog(MainActivity.this, "API_URL_PUSH", url2);
+        		DeployUtil.debugLog(this, "API_URL_PUSH", url2);
         		// The stored push key (the last one received) is cleared before the request is
         		// queued. The key reported is the tapped notification's own, baked into url2.
         		SharedData.setPushKey(getApplicationContext(), null);
@@ -338,7 +338,7 @@ public class MainActivity extends ActionBarActivity {
     	
     	boolean stamp = mainAction.equals(ACTION_STAMP);
     	if(stamp){
-    		Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+    		Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "stamp");
@@ -359,7 +359,7 @@ public class MainActivity extends ActionBarActivity {
     		// stampTicket is true inside this branch, so this always stores true. back() in the
     		// next screen then goes through Hamburger.backToActivity instead of plain history.
     		SharedData.setBackTop(getApplicationContext(), stampTicket);
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", mode);
@@ -378,7 +378,7 @@ public class MainActivity extends ActionBarActivity {
     		String mode = "reserve-regist";
     		String seq = intent.getStringExtra("seq");
     		SharedData.setBackTop(getApplicationContext(), reserveRegist);
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", mode);
@@ -395,7 +395,7 @@ public class MainActivity extends ActionBarActivity {
     		String mode = "reserve-list";
     		String seq = intent.getStringExtra("seq");
     		SharedData.setBackTop(getApplicationContext(), reserveList);
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", mode);
@@ -409,7 +409,7 @@ public class MainActivity extends ActionBarActivity {
     	
     	boolean point = mainAction.equals(ACTION_POINT);
     	if(point){
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "point");
@@ -422,7 +422,7 @@ public class MainActivity extends ActionBarActivity {
     	
     	boolean pointDatail = mainAction.equals(ACTION_POINT_DETAIL);
     	if(pointDatail){
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "point_detail");
@@ -435,7 +435,7 @@ public class MainActivity extends ActionBarActivity {
     	
     	boolean pointTickets = mainAction.equals(ACTION_POINT_TICKETS);
     	if(pointTickets){
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "point_tickets");
@@ -448,7 +448,7 @@ public class MainActivity extends ActionBarActivity {
     	
     	boolean news = mainAction.equals(ACTION_NEWS);
     	if(news){
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			
@@ -492,7 +492,7 @@ public class MainActivity extends ActionBarActivity {
         		setTitle("");
         		}
     		
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "TOP");
@@ -507,7 +507,7 @@ public class MainActivity extends ActionBarActivity {
     	boolean coupon = mainAction.equals(ACTION_COUPON);
     	if(coupon){
     		
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "coupon");
@@ -541,7 +541,7 @@ public class MainActivity extends ActionBarActivity {
     	boolean booking = mainAction.equals(ACTION_BOOKING);
     	if(booking){
 
-			Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+			Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "booking");
@@ -557,7 +557,7 @@ public class MainActivity extends ActionBarActivity {
     		SharedData.setBackTop(getApplicationContext(), pushDetail);
     		String pushKey = intent.getStringExtra(ACTION_PUSH_KEY);
     		String uplId = intent.getStringExtra(ACTION_UPL_ID);
-    		Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+    		Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("push_key",pushKey);
@@ -740,7 +740,7 @@ public class MainActivity extends ActionBarActivity {
     	if(introduce){
     		SharedData.setBackTop(getApplicationContext(), introduce);
     		
-    		Intent i = new Intent(MainActivity.this, WebViewActivity.class);
+    		Intent i = new Intent(this, WebViewActivity.class);
 			i.putExtra("shop_id", getString(R.string.shop_main_id));
 			i.putExtra("model_type", "chain");
 			i.putExtra("mode", "introduce");
@@ -754,7 +754,7 @@ public class MainActivity extends ActionBarActivity {
     	boolean talkTimeline = mainAction.equals(ACTION_TALK);
     	if(talkTimeline) {
 
-			Intent i = new Intent(MainActivity.this, TalkTimelineActivity.class);
+			Intent i = new Intent(this, TalkTimelineActivity.class);
 			// The talk timeline opens in a new task, and this activity is not finished, so it
 			// remains behind it.
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -773,7 +773,7 @@ public class MainActivity extends ActionBarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	boolean isStartUp = SharedData.isStartUp(MainActivity.this);
+    	boolean isStartUp = SharedData.isStartUp(this);
     	if( isStartUp ){
 			return super.onCreateOptionsMenu(menu);
 		}
@@ -1037,7 +1037,7 @@ public class MainActivity extends ActionBarActivity {
 			//MapActivityクラスのnew
 	    	mapView = new MapActivity();
 	    	//LinearLayoutクラス、mapインフレータの呼び出し
-	    	mapLayout = (LinearLayout)LayoutInflater.from(MainActivity.this).inflate(R.layout.map, null);
+	    	mapLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.map, null);
 	    	//GoogleMapの取得
         	map = mapView.map;
 		}
@@ -1095,7 +1095,7 @@ public class MainActivity extends ActionBarActivity {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	                // permission was granted
-	            	currentLocation = new CurrentLocation(MainActivity.this);
+	            	currentLocation = new CurrentLocation(this);
 	            }
 	            return;
 	    }
