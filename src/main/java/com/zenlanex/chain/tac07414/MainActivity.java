@@ -165,7 +165,7 @@ public class MainActivity extends ActionBarActivity {
         		// Positional placeholders fill key, uid, ua, pk and act in that order. The user
         		// agent is URL-encoded because it contains spaces, slashes and parentheses that
         		// would otherwise break the query string.
-        		String url2 = String.format(
+        		String pushReadUrl = String.format(
         				"https://app-host.example/api/push?key=%1$s&uid=%2$s&ua=%3$s&pk=%4$s&act=%5$s",
         				getString(R.string.api_key),
         				SharedData.getUUID(getApplicationContext()),
@@ -173,13 +173,13 @@ public class MainActivity extends ActionBarActivity {
         				pushKey,
         				"read"
         				);
-        		DeployUtil.debugLog(this, "API_URL_PUSH", url2);
+        		DeployUtil.debugLog(this, "API_URL_PUSH", pushReadUrl);
         		// The stored push key (the last one received) is cleared before the request is
-        		// queued. The key reported is the tapped notification's own, baked into url2.
+        		// queued. The key reported is the tapped notification's own, baked into pushReadUrl.
         		SharedData.setPushKey(getApplicationContext(), null);
         		// This one request's queue is stopped once it has answered.
         		final RequestQueue reQue = Volley.newRequestQueue(getApplicationContext());
-        		JsonObjectRequest jsReq = new JsonObjectRequest(url2,
+        		JsonObjectRequest jsReq = new JsonObjectRequest(pushReadUrl,
         				null,
         				new Response.Listener<JSONObject>(){
         					@Override
@@ -204,7 +204,7 @@ public class MainActivity extends ActionBarActivity {
 
         
 		//アプリ実行時のトップメニュー情報のキャッシュ
-		RequestParams p = new RequestParams();
+		RequestParams params = new RequestParams();
 		// The top menu JSON is refreshed on every onCreate, whichever screen is opened, and cached
 		// in SharedData for later menu building.
 		String url = "https://app-host.example" + String.format(
@@ -212,7 +212,7 @@ public class MainActivity extends ActionBarActivity {
 				getString(R.string.shop_main_id),
 				getString(R.string.api_key)
 				);
-		HttpUtils.get(url, p, new JsonHttpResponseHandler(){
+		HttpUtils.get(url, params, new JsonHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -579,8 +579,8 @@ public class MainActivity extends ActionBarActivity {
         		setTitle("");
         		}
     		
-    		CalendarFragment f1 = new CalendarFragment();
-    		getSupportFragmentManager().beginTransaction().add(android.R.id.content, f1).commit();
+    		CalendarFragment calendarFragment = new CalendarFragment();
+    		getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendarFragment).commit();
     		
     		sendAnalytics(getString(R.string.title_calendar));
     		
@@ -634,9 +634,9 @@ public class MainActivity extends ActionBarActivity {
     		setTitle(R.string.title_favorite_setup);
     		
     		args = new Bundle();
-    		ShopSearchFragment f1 = new ShopSearchFragment();
-			f1.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f1).commit();
+    		ShopSearchFragment shopSearchFragment = new ShopSearchFragment();
+			shopSearchFragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, shopSearchFragment).commit();
 			
 			sendAnalytics(getString(R.string.title_favorite_setup));
 			
@@ -793,8 +793,8 @@ public class MainActivity extends ActionBarActivity {
 	        ex.printStackTrace();
 	    }
     	getMenuInflater().inflate(R.menu.common_menu, menu);
-    	Hamburger h = new Hamburger(this, menu);
-    	return super.onCreateOptionsMenu(h.cook());
+    	Hamburger hamburger = new Hamburger(this, menu);
+    	return super.onCreateOptionsMenu(hamburger.cook());
     }
     
     public void btnOk(View view){
@@ -822,10 +822,10 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
     	
-    	String str = getString(R.string.hamburger);
+    	String description = getString(R.string.hamburger);
     	ViewGroup appView = (ViewGroup)getWindow().getDecorView();
     	ArrayList<View> outViews = new ArrayList<View>();
-    	appView.findViewsWithText(outViews, str, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    	appView.findViewsWithText(outViews, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
     	// This assumes the action bar holds a view whose content description equals the hamburger
     	// string. If none is found, get(0) throws IndexOutOfBoundsException.
     	ImageButton hamburger = (ImageButton) outViews.get(0);
@@ -843,10 +843,10 @@ public class MainActivity extends ActionBarActivity {
     @Override
     public void onPanelClosed(int featureId, Menu menu) {
     	
-    	String str = getString(R.string.hamburger);
+    	String description = getString(R.string.hamburger);
     	ViewGroup appView = (ViewGroup)getWindow().getDecorView();
     	ArrayList<View> outViews = new ArrayList<View>();
-    	appView.findViewsWithText(outViews, str, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    	appView.findViewsWithText(outViews, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
     	ImageButton hamburger = (ImageButton) outViews.get(0);
     	
     	hamburger.setImageDrawable(getResources().getDrawable(R.drawable.hamburger));
@@ -874,8 +874,8 @@ public class MainActivity extends ActionBarActivity {
      */
     private void back() {
     	Fragment f = getSupportFragmentManager().findFragmentById(android.R.id.content);
-    	WebFragment f1 = (f instanceof WebFragment) ? (WebFragment) f : null;
-    	WebView wv = (f1 != null) ? f1.getWebView() : null;
+    	WebFragment webFragment = (f instanceof WebFragment) ? (WebFragment) f : null;
+    	WebView wv = (webFragment != null) ? webFragment.getWebView() : null;
 
     	// In calendar mode, back first walks the WebView history. Only when that is exhausted does
     	// it close the activity and clear the static flag.
@@ -900,31 +900,31 @@ public class MainActivity extends ActionBarActivity {
 			if(SharedData.getBackTop(getApplicationContext())){
 				// With back-top set, a false result from backToActivity means no target screen was
 				// opened, so the activity closes instead.
-				boolean bool = Hamburger.backToActivity(getApplicationContext(), SharedData.getBackActivity(getApplicationContext()));
-				if(!bool){
+				boolean opened = Hamburger.backToActivity(getApplicationContext(), SharedData.getBackActivity(getApplicationContext()));
+				if(!opened){
 					finish();
 				}
 				return;
 			} else {
-				boolean bool = Hamburger.backToActivity(getApplicationContext(), SharedData.getBackActivity(getApplicationContext()));
-				if(!bool){
+				boolean opened = Hamburger.backToActivity(getApplicationContext(), SharedData.getBackActivity(getApplicationContext()));
+				if(!opened){
 					// calendarDetail_flg is one-shot. It is cleared after a single back press,
 					// whether that press went back in WebView history or popped the fragment
 					// stack.
 					if (calendarDetail_flg) {
-						boolean wvBool = false;
+						boolean canGoBack = false;
 						WebView wv1 = null;
 				    	
 						if (f instanceof WebFragment) {
-				    		wv1 = f1.getWebView();
+				    		wv1 = webFragment.getWebView();
 				    		if(wv1 != null){
 				                boolean canBack = wv1.canGoBack();
 				                if (canBack) {
-							    	wvBool = true;
+							    	canGoBack = true;
 							    }
 				    		}
 				    	}
-						if(wvBool){
+						if(canGoBack){
 							if(wv1 != null){
 								wv1.goBack();
 							}
@@ -935,34 +935,34 @@ public class MainActivity extends ActionBarActivity {
 						calendarDetail_flg = false;
 						
 				    }else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-				        boolean bool1 = false;
+				        boolean canGoBack = false;
 				    	WebView wv1 = null;
 				    	
 				    	if (f instanceof WebFragment) {
-				    		wv1 = f1.getWebView();
+				    		wv1 = webFragment.getWebView();
 				    		if(wv1 != null){
-								bool1 = wv1.canGoBack();
+								canGoBack = wv1.canGoBack();
 							}
 				    	}
-			            if (bool1) {
+			            if (canGoBack) {
 			            	wv1.goBack();
 			            } else {
 			                finish();
 			            }
 				    } else {
-				    	boolean wvBool = false;
+				    	boolean canGoBack = false;
 				    	WebView wv1 = null;
 				    	
 				    	if (f instanceof WebFragment) {
-				    		wv1 = f1.getWebView();
+				    		wv1 = webFragment.getWebView();
 				    		if(wv1 != null){
 				                boolean canBack = wv1.canGoBack();
 				                if (canBack) {
-							    	wvBool = true;
+							    	canGoBack = true;
 							    }
 				    		}
 				    	}
-				    	if(wvBool){
+				    	if(canGoBack){
 				    		if(wv1 != null){
 				    			wv1.goBack();
 				    		}
