@@ -231,7 +231,7 @@ public class Hamburger {
                                 // URL, which is opened with ACTION_VIEW.
                                 uri = Uri.parse(uri
                                     .getQueryParameter("page_id"));
-                                intent = new Intent("android.intent.action.VIEW", uri);
+                                intent = new Intent(Intent.ACTION_VIEW, uri);
 
                             // アプリ内ブラウザまたは外部ブラウザにリンクする場合
                             } else if (link.contains("uplink-browser:")) {
@@ -251,7 +251,7 @@ public class Hamburger {
                                     intent.putExtra("browser_title", title);
                                 } else {
                                     uri = Uri.parse(url);
-                                    intent = new Intent("android.intent.action.VIEW", uri);
+                                    intent = new Intent(Intent.ACTION_VIEW, uri);
                                 }
 
                             // 他アプリへのリンク(未インストールの場合はストアへ)
@@ -279,7 +279,7 @@ public class Hamburger {
                             	// links on the host are rebuilt below.
                             	if (!link.contains("https://app-backend.example")) {
                             		// ブラウザ上に遷移する
-                                    intent = new Intent("android.intent.action.VIEW", uri);
+                                    intent = new Intent(Intent.ACTION_VIEW, uri);
                             	} else {
                             		String sid = context.getString(R.string.shop_main_id);
                                     String uid = SharedData.getUUID(context);
@@ -289,7 +289,7 @@ public class Hamburger {
                                     // uid and the current initial-activation value are sent.
                                     link = String.format("https://app-backend.example/sp/top-menu?sid=%1$s&uid=%2$s&isInitialAccess=%3$s", sid, uid, initialActivation);
                                     uri = Uri.parse(link);
-                                    intent = new Intent("android.intent.action.VIEW", uri);
+                                    intent = new Intent(Intent.ACTION_VIEW, uri);
                             	}
                             }
                         } catch (Exception e) {
@@ -354,7 +354,7 @@ public class Hamburger {
         }
 
         // hamburgerメニュー数繰り返す
-        loop0: for (int i = 0; i < menuJsonArray.length(); i++) {
+        for (int i = 0; i < menuJsonArray.length(); i++) {
             try {
 
                 JSONObject menuItem = (JSONObject) menuJsonArray.get(i);
@@ -371,7 +371,7 @@ public class Hamburger {
                     titlePage = menuItem.getString("title");
 
                     // ループ終わり
-                    break loop0;
+                    break;
                 }
 
             } catch (Exception e) {
