@@ -30,7 +30,7 @@ public class TickerAPI extends AbstractAPI {
 		// restartLoader drops any loader already under this ID, so each call fetches again instead
 		// of reusing a cached result.
 		menuActivity.getSupportLoaderManager().restartLoader(getTickerID(),
-				null, TickerAPI.this);
+				null, this);
 	}
 
 	@Override
@@ -44,14 +44,12 @@ public class TickerAPI extends AbstractAPI {
 	void loadFinish(JSONObject json) throws JSONException {
 		StringBuilder strTicker = new StringBuilder();
 
-		// len is 1 when "items" exists, which makes the loop below step by 1 over every item. A
-		// missing "items" key skips the loop.
-		int len = json.has("items") ? 1 : 0;
-		if (len != 0) {
+		// A missing "items" key skips the loop.
+		if (json.has("items")) {
 			// テロップ
 			JSONArray items = json.getJSONArray("items");
 			int i;
-			for (i = 0; i < items.length(); i += len) {
+			for (i = 0; i < items.length(); i++) {
 				JSONObject jsonParts = items.getJSONObject(i);
 				// Each item must have "text", or the JSONException is thrown out of loadFinish.
 				// Items "A" and "B" give "A B ".
@@ -63,7 +61,7 @@ public class TickerAPI extends AbstractAPI {
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONObject> arg0) {
+	public void onLoaderReset(Loader<JSONObject> loader) {
 
 	}
 

@@ -27,7 +27,7 @@ public class TopmenuAPI extends AbstractAPI {
 		// restartLoader drops any earlier loader under this ID, so each call requests the menu
 		// again.
 		menuActivity.getSupportLoaderManager().restartLoader(getShopMainID(),
-				null, TopmenuAPI.this);
+				null, this);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class TopmenuAPI extends AbstractAPI {
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONObject> arg0) {
+	public void onLoaderReset(Loader<JSONObject> loader) {
 
 	}
 
