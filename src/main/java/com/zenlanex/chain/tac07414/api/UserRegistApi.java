@@ -52,13 +52,11 @@ public class UserRegistApi {
 				}
 				
 				// 000以外はエラー処理
-				int isSuccess = "000".equals(response.getString("statusCode")) ? 1 : 0;
+				boolean isSuccess = "000".equals(response.getString("statusCode"));
 				// A missing profile field throws a JSONException, which is caught with no toast.
 				// Fields written before it stay stored.
-				if (isSuccess != 0) {
-					// isSuccess is 1 here, so the started count goes up by one per successful
-					// registration.
-					SharedData.setStarted(context, SharedData.getStarted(context) + isSuccess);
+				if (isSuccess) {
+					SharedData.setStarted(context, SharedData.getStarted(context) + 1);
                     SharedData.setName(context, response.getString("name"));
                     SharedData.setBirthDay(context, response.getString("birthday"));
                     SharedData.setGender(context, response.getString("gender"));
