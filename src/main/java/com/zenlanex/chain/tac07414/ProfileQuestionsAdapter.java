@@ -111,7 +111,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					// types 1 and 2 record their view in positionView.
 					convertView = inflater.inflate(R.layout.profile_question_free_word,null);
 		
-					ViewHolder viewHolder = createHolder3(convertView);
+					ViewHolder viewHolder = createFreeWordHolder(convertView);
 					
 					viewHolder.questionTitle.setText(q.getString("koumoku_mei"));
 					viewHolder.requireFlg.setText(q.getString("required_flg"));
@@ -158,7 +158,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 				case 2:
 					convertView = inflater.inflate(R.layout.profile_question_select,null);
 					
-					ViewHolder viewHolder2 = createHolder2(convertView);
+					ViewHolder viewHolder2 = createSelectHolder(convertView);
 					
 					viewHolder2.questionTitle.setText(q.getString("koumoku_mei"));
 					viewHolder2.requireFlg.setText(q.getString("required_flg"));
@@ -259,7 +259,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 				case 3:
 					convertView = inflater.inflate(R.layout.profile_question_multi_select,null);
 
-					ViewHolder viewHolder3 = createHolder4(convertView);
+					ViewHolder viewHolder3 = createMultiSelectHolder(convertView);
 					
 					viewHolder3.questionTitle.setText(q.getString("koumoku_mei"));
 					viewHolder3.requireFlg.setText(q.getString("required_flg"));
@@ -354,7 +354,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 				case 4:
 					convertView = inflater.inflate(R.layout.profile_question_number,null);
 					
-					ViewHolder viewHolder5 = createHolder5(convertView);
+					ViewHolder viewHolder5 = createNumberHolder(convertView);
 					
 					viewHolder5.questionTitle.setText(q.getString("koumoku_mei"));	
 					viewHolder5.requireFlg.setText(q.getString("required_flg"));
@@ -427,7 +427,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 				case 5:		
 					convertView = inflater.inflate(R.layout.profile_question_date,null);
 					
-					ViewHolder viewHolder4 = createHolder6(convertView);
+					ViewHolder viewHolder4 = createDateHolder(convertView);
 				
 					viewHolder4.questionTitle.setText(q.getString("koumoku_mei"));
 					viewHolder4.requireFlg.setText(q.getString("required_flg"));
@@ -570,7 +570,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	/**
 	 * Fills the holder for the date layout (type 5).
 	 */
-	private ViewHolder createHolder6(View convertView) {
+	private ViewHolder createDateHolder(View convertView) {
 		ViewHolder viewHolder4 = new ViewHolder();
 		viewHolder4.questionTitle = (TextView) convertView.findViewById(R.id.questionTitle);
 		viewHolder4.datePicker = (DatePicker) convertView.findViewById(R.id.datePicker);
@@ -587,7 +587,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	/**
 	 * Fills the holder for the number layout (type 4).
 	 */
-	private ViewHolder createHolder5(View convertView) {
+	private ViewHolder createNumberHolder(View convertView) {
 		ViewHolder viewHolder5 = new ViewHolder();
 		viewHolder5.questionTitle = (TextView) convertView.findViewById(R.id.questionTitle);
 		viewHolder5.requireFlg = (TextView) convertView.findViewById(R.id.requireFlg);
@@ -603,7 +603,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	/**
 	 * Fills the holder for the multi-select layout (type 3).
 	 */
-	private ViewHolder createHolder4(View convertView) {
+	private ViewHolder createMultiSelectHolder(View convertView) {
 		ViewHolder viewHolder3 = new ViewHolder();
 		viewHolder3.questionTitle = (TextView) convertView.findViewById(R.id.questionTitle);
 		viewHolder3.profileQuestionMultiSelectListView = (MultiSpinner) convertView.findViewById(R.id.profileQuestionMultiSelectListView);
@@ -617,7 +617,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	/**
 	 * Fills the holder for the single-select layout (type 2).
 	 */
-	private ViewHolder createHolder2(View convertView) {
+	private ViewHolder createSelectHolder(View convertView) {
 		ViewHolder viewHolder2 = new ViewHolder();
 		viewHolder2.questionTitle = (TextView) convertView.findViewById(R.id.questionTitle);
 		viewHolder2.profileQuestionSelectSpinner = (Spinner) convertView.findViewById(R.id.profileQuestionSelectSpinner);
@@ -631,7 +631,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	/**
 	 * Fills the holder for the free-text layout (type 1).
 	 */
-	private ViewHolder createHolder3(View convertView) {
+	private ViewHolder createFreeWordHolder(View convertView) {
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.questionTitle = (TextView) convertView.findViewById(R.id.questionTitle);
 		viewHolder.requireFlg = (TextView) convertView.findViewById(R.id.requireFlg);
