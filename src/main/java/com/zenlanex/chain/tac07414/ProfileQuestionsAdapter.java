@@ -89,7 +89,6 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		JSONObject q = getItem(position);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		Spinner profileQuestionSelectSpinner;
 		JSONObject q_type =  null;
 		JSONObject q_type_tmp =  null;
 		try {
@@ -173,10 +172,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					
 					JSONArray details = q.getJSONArray("details");
 					
-					profileQuestionSelectSpinner = viewHolder2.profileQuestionSelectSpinner;
-
-					final Spinner spinner = profileQuestionSelectSpinner;
-					final JSONObject profileQuestion = q;
+					final Spinner spinner = viewHolder2.profileQuestionSelectSpinner;
 					
 					AdapterView.OnItemSelectedListener onSelectSpinner = new AdapterView.OnItemSelectedListener(){
 						@Override
@@ -187,9 +183,9 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 								// Key 0 is the placeholder, so picking it removes the item's entry
 								// instead of storing 0.
 								if(selectedItem.getKey() == 0){
-									selectedIdHashMap.remove(profileQuestion.getString("item_id").toString());
+									selectedIdHashMap.remove(q.getString("item_id"));
 								}else{
-									selectedIdHashMap.put(profileQuestion.getString("item_id").toString(),selectedItem.getKey());
+									selectedIdHashMap.put(q.getString("item_id"),selectedItem.getKey());
 								}
 							} catch (JSONException e) {
 								Log.e("keep select value:", e.toString());
@@ -201,7 +197,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						public void onNothingSelected(AdapterView<?> parent) {}
 					};
 			
-					profileQuestionSelectSpinner.setOnItemSelectedListener(onSelectSpinner);
+					spinner.setOnItemSelectedListener(onSelectSpinner);
 			
 					KeyValuePairArrayAdapter adapter2 = new KeyValuePairArrayAdapter(getContext(), android.R.layout.simple_spinner_item);
 					adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);	
@@ -239,9 +235,9 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					// hold both types.
 					if(chosen || (q_type.length() == 0) || (current_selected_str != null && !current_selected_str.equals("") && q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){	
 						if(StringUtil.isNum(current_selected_str)){
-							selectedIdHashMap.put(profileQuestion.getString("item_id").toString(),Integer.parseInt(current_selected_str));
+							selectedIdHashMap.put(q.getString("item_id"),Integer.parseInt(current_selected_str));
 						}else{
-							selectedIdHashMap.put(profileQuestion.getString("item_id").toString(),current_selected_str);				
+							selectedIdHashMap.put(q.getString("item_id"),current_selected_str);				
 						}
 						spinner.setSelection(selectedNumber);	
 					}
@@ -321,7 +317,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						}
 					}
 					if(ids.size() > 0){
-						multiSelectedIdsHashMap.put(q.getString("item_id").toString(),ids);
+						multiSelectedIdsHashMap.put(q.getString("item_id"),ids);
 
 						String tmpTitle = selectedTitle.toString();
 					
@@ -335,7 +331,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 				            // getSelectedIds is cast to ArrayList, so it must return that type.
 				            ids = (ArrayList<Integer>) profileQuestionMultiSelectListView.getSelectedIds();
 							try {
-				            multiSelectedIdsHashMap.put(q.getString("item_id").toString(),ids);
+				            multiSelectedIdsHashMap.put(q.getString("item_id"),ids);
 				            } catch (JSONException e) {
 								Log.e("keep select value:", e.toString());
 							}
@@ -455,13 +451,13 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						date_m = (JSONObject) details_date.get(1);
 						date_d = (JSONObject) details_date.get(2);
 						
-						viewHolder4.yearFlg.setText(date_y.getString("year").toString());
+						viewHolder4.yearFlg.setText(date_y.getString("year"));
 						viewHolder4.yearFlg.setVisibility(View.INVISIBLE);
 						
-						viewHolder4.monthFlg.setText(date_m.getString("month").toString());
+						viewHolder4.monthFlg.setText(date_m.getString("month"));
 						viewHolder4.monthFlg.setVisibility(View.INVISIBLE);
 						
-						viewHolder4.dayFlg.setText(date_d.getString("day").toString());
+						viewHolder4.dayFlg.setText(date_d.getString("day"));
 						viewHolder4.dayFlg.setVisibility(View.INVISIBLE);
 					}
 					String datePicker = "";
