@@ -371,14 +371,13 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						 Log.i("PrefixSuffix", suffixText);
 						 Log.i("PrefixSuffix", prefixText);
 						 if(prefixText != null){
-							// A prefix/suffix text of "null" leaves the label untouched. Otherwise
-							// 0 passed to setVisibility is View.VISIBLE.
+							// A prefix/suffix text of "null" leaves the label untouched.
 							int numberPrefixShowFlg = prefixText.equals("null")? 1 : 0;
 						 	if(numberPrefixShowFlg != 1){
 						 		// disp_num "1" puts the detail text before the number field and
 						 		// "2" puts it after. Other values show nothing.
 						 		if(suffixText.equals("1")){
-						 			viewHolder5.numberPrefix.setVisibility(numberPrefixShowFlg);
+						 			viewHolder5.numberPrefix.setVisibility(View.VISIBLE);
 							 		viewHolder5.numberPrefix.setText(prefixText);	
 								}
 						 	} 
@@ -387,7 +386,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 								int numberSuffixShowFlg = prefixText.equals("null")? 1 : 0;
 								if(numberSuffixShowFlg != 1){
 									if(suffixText.equals("2")){
-								 		viewHolder5.numberSuffix.setVisibility(numberSuffixShowFlg);
+								 		viewHolder5.numberSuffix.setVisibility(View.VISIBLE);
 								 		viewHolder5.numberSuffix.setText(prefixText);
 								 	}
 								}
