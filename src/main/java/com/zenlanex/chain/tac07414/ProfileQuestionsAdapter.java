@@ -536,11 +536,11 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 		            Log.i("ymd", ymd);
 		            
 		            StringUtil stringUtil = new StringUtil();
-		            java.util.Calendar calendar = stringUtil.stringToCalendar(ymd, "yyyy-MM-dd");
+		            Calendar calendar = stringUtil.stringToCalendar(ymd, "yyyy-MM-dd");
 		            
 		            // Calendar.MONTH is zero-based, which is what DatePicker.updateDate expects,
 		            // so no +1 or -1 is needed.
-		            viewHolder4.datePicker.updateDate(calendar.get(java.util.Calendar.YEAR), calendar.get(java.util.Calendar.MONTH), calendar.get(java.util.Calendar.DATE));
+		            viewHolder4.datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
 					Log.i("Set Question: ","5 date");
 					Log.i("更新前", q_type_tmp.toString());
