@@ -674,16 +674,14 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 		TalkTimelineActivity chatActivity;
 		ProfileQuestionsAdapter adapter;
 		int position;
-		public DeleteListener(FragmentActivity activity, ProfileQuestionsAdapter chatEditListAdapter, int position) {
+		public DeleteListener(FragmentActivity activity, ProfileQuestionsAdapter adapter, int position) {
 			this.activity = activity;
 			this.chatActivity = (TalkTimelineActivity) activity;
-			this.adapter = chatEditListAdapter;
+			this.adapter = adapter;
 			this.position = position;
 		}
 		@Override
 		public void onClick(View v){
-			ProfileQuestionsAdapter adapter = this.adapter;
-			int position = this.position;
 			DialogFragment newFragment = new TalkDeleteDialogFragment();
     	 	Bundle bundle = new Bundle();
 			bundle.putInt("talk_id", v.getId());
