@@ -459,7 +459,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 						viewHolder4.dayFlg.setText(date_d.getString("day"));
 						viewHolder4.dayFlg.setVisibility(View.INVISIBLE);
 					}
-					String datePicker = "";
+					String dateAnswer = "";
 					String y = "1990";
 					String m = "01";
 					String d = "01";
@@ -468,9 +468,8 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 					
 					// Only take the stored answer when the question type has not changed; otherwise the defaults are shown
 					if((q_type.length() == 0) || (q_type.has(itemId) && q_type.getString(itemId).equals(typeId))){
-						// datePicker here is the raw answer string, not the widget.
-						datePicker = (value4.length() > 0) ?((JSONObject)value4.get(0)).getString("answer") : "";
-						Log.i("datePicker", datePicker);	
+						dateAnswer = (value4.length() > 0) ?((JSONObject)value4.get(0)).getString("answer") : "";
+						Log.i("datePicker", dateAnswer);	
 						String target = "年月日";
 		            	if(date_y.getString("year").equals("false")){       		
 		            		y = "1990";
@@ -484,7 +483,7 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 		                    yearView.setVisibility(View.GONE);
 		                    target = target.replaceAll("年", "");
 		            	}else{	  
-		            		y = (datePicker.length() >= 4) ? datePicker.substring(0,4):"1990";
+		            		y = (dateAnswer.length() >= 4) ? dateAnswer.substring(0,4):"1990";
 		            		
 		            	}
 		
@@ -498,10 +497,10 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 		            	}else{
 		            		// The month sits after a four-digit year only when the year is shown.
 		            		// Otherwise it leads the string.
-		            		if(!date_y.getString("year").equals("false") && datePicker.length() >= 6) {
-		            			m = datePicker.substring(4,6);
-		            		}else if(datePicker.length() >= 2){
-		            			m = datePicker.substring(0,2);
+		            		if(!date_y.getString("year").equals("false") && dateAnswer.length() >= 6) {
+		            			m = dateAnswer.substring(4,6);
+		            		}else if(dateAnswer.length() >= 2){
+		            			m = dateAnswer.substring(0,2);
 		            		}else{
 		            			m = "01";
 		            		}
@@ -514,14 +513,14 @@ public class ProfileQuestionsAdapter extends ArrayAdapter<JSONObject>{
 		            		dayView.setVisibility(View.GONE);
 		            		target.replaceAll("日", "");
 		            	}else{
-		            		if(!date_y.getString("year").equals("false") && !date_m.getString("month").equals("false") && datePicker.length() >= 8){
-		            			d = datePicker.substring(6,8);
-		            		}else if(!date_y.getString("year").equals("false") && datePicker.length() >= 6){
-		            			d = datePicker.substring(4,6);
-		            		}else if(!date_m.getString("month").equals("false") && datePicker.length() >= 4){
-		            			d = datePicker.substring(2,4);
-		            		}else if(datePicker.length() >= 2){
-		            			d = datePicker.substring(0,2);
+		            		if(!date_y.getString("year").equals("false") && !date_m.getString("month").equals("false") && dateAnswer.length() >= 8){
+		            			d = dateAnswer.substring(6,8);
+		            		}else if(!date_y.getString("year").equals("false") && dateAnswer.length() >= 6){
+		            			d = dateAnswer.substring(4,6);
+		            		}else if(!date_m.getString("month").equals("false") && dateAnswer.length() >= 4){
+		            			d = dateAnswer.substring(2,4);
+		            		}else if(dateAnswer.length() >= 2){
+		            			d = dateAnswer.substring(0,2);
 		            		}
 		            		
 		            	}
