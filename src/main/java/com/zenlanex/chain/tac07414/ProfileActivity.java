@@ -254,8 +254,8 @@ public class ProfileActivity extends ActionBarActivity {
      * 問題文の表示
      *
      */
-    public void displayQeustion(JSONObject dialog) {
-        profileQuestionAdapter.add(dialog);
+    public void displayQeustion(JSONObject question) {
+        profileQuestionAdapter.add(question);
         profileQuestionAdapter.notifyDataSetChanged();
         scroll();
     }
