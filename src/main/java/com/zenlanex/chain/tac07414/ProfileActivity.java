@@ -282,7 +282,7 @@ public class ProfileActivity extends ActionBarActivity {
         SharedData.setKana(getApplicationContext(),this.kana);
         SharedData.setTel(getApplicationContext(),this.tel);
         SharedData.setBirthDay(getApplicationContext(),this.birthday);
-        SharedData.setGender(getApplicationContext(),String.valueOf(this.genderIndex));
+        SharedData.setGender(getApplicationContext(),this.genderIndex);
         if (SharedData.isStartUp(this)) {
             //キー追加
             SharedData.setInitialActivation(this, "1");
@@ -488,7 +488,7 @@ public class ProfileActivity extends ActionBarActivity {
                 JSONArray postBirthdayData = new JSONArray();
                 // The OK handler always sets birthday before onOk runs, and profileRegist is
                 // reached only from onOk's success callback.
-                postBirthdayData.put(birthday.toString());
+                postBirthdayData.put(birthday);
                 postBirthday.put("value", postBirthdayData);
                 contents.put(postBirthday);
 
