@@ -619,11 +619,11 @@ public class ProfileActivity extends ActionBarActivity {
                                     // and 5 March 1990 picked, the value is "19900305". With year
                                     // and month only it is "199003", and with no flags it is the
                                     // empty string.
-                                    String s =  String.valueOf(datePicker.getMonth() + 1);
-                                    if (s.length() == 1 ) {
-                                        datePickerText += "0" + s;
+                                    String m =  String.valueOf(datePicker.getMonth() + 1);
+                                    if (m.length() == 1 ) {
+                                        datePickerText += "0" + m;
                                     } else {
-                                        datePickerText += s;
+                                        datePickerText += m;
                                     }
                                 }
                                 if (isDayFlg.equals("true")) {
