@@ -1194,7 +1194,7 @@ public class ProfileActivity extends ActionBarActivity {
         int totalHeight = 0;
         int adapterCount = profileQuestionAdapter.getCount();
         totalHeight = profileQuestionList.getPaddingTop() + profileQuestionList.getPaddingBottom();
-        for (int i = 0, len = adapterCount; i < len; i++) {
+        for (int i = 0; i < adapterCount; i++) {
             View listItem = profileQuestionAdapter.getView(i, null, profileQuestionList);
             if (listItem instanceof ViewGroup) {
                 // Each row gets wrap-content layout params before being measured with an
