@@ -511,9 +511,9 @@ public class ProfileActivity extends ActionBarActivity {
                 Log.i("question count: ", String.valueOf(count));
 
                 for (int i = 0; i < count; i++) {
-                    View listView = profileQuestionList.getChildAt(i);
-                    TextView koumoku_type = (TextView) listView.findViewById(R.id.koumoku_type_id);
-                    TextView requireFlg = (TextView) listView.findViewById(R.id.requireFlg);
+                    View row = profileQuestionList.getChildAt(i);
+                    TextView koumoku_type = (TextView) row.findViewById(R.id.koumoku_type_id);
+                    TextView requireFlg = (TextView) row.findViewById(R.id.requireFlg);
 
                     try {
                         // 回答保存
@@ -525,9 +525,9 @@ public class ProfileActivity extends ActionBarActivity {
                         switch (Integer.parseInt(koumoku_type.getText().toString())){
                             case 1:
                                 //1.自由記述
-                                EditText freeWorldText = (EditText) listView.findViewById(R.id.profileQuestionFreeWord);
-                                TextView questionTitle1 = (TextView) listView.findViewById(R.id.questionTitle);
-                                String item_id = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                EditText freeWorldText = (EditText) row.findViewById(R.id.profileQuestionFreeWord);
+                                TextView questionTitle1 = (TextView) row.findViewById(R.id.questionTitle);
+                                String item_id = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
                                 //新規オブジェクト作成
                                 JSONObject freeWord = new JSONObject();
                                 freeWord.put("item_id", item_id);
@@ -541,8 +541,8 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 2:
                                 //2.単一選択：ラジオボタン
-                                TextView questionTitle2 = (TextView) listView.findViewById(R.id.questionTitle);
-                                String item_id2 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                TextView questionTitle2 = (TextView) row.findViewById(R.id.questionTitle);
+                                String item_id2 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
 
                                 //新規オブジェクト作成
                                 JSONObject singleSelectJson = new JSONObject();
@@ -560,7 +560,7 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 3:
                                 //3.複数選択：チェックボックス
-                                String item_id3 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                String item_id3 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
 
                                 // get selectedIdHashMap
                                 multiSelectedIdsHashMap = profileQuestionAdapter.getMultiSelectedIdHashMap();
@@ -586,8 +586,8 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 4:
                                 //4.数値
-                                EditText numberText = (EditText) listView.findViewById(R.id.profileQuestionNumber);
-                                String item_id4 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                EditText numberText = (EditText) row.findViewById(R.id.profileQuestionNumber);
+                                String item_id4 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
 
                                 //新規オブジェクト作成
                                 JSONObject number = new JSONObject();
@@ -603,11 +603,11 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 5:
                                 //5.日付
-                                DatePicker datePicker = (DatePicker) listView.findViewById(R.id.datePicker);
-                                String item_id5 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
-                                String isYearFlg = ((TextView)listView.findViewById(R.id.yearFlg)).getText().toString();
-                                String isMonthFlg = ((TextView)listView.findViewById(R.id.monthFlg)).getText().toString();
-                                String isDayFlg = ((TextView)listView.findViewById(R.id.dayFlg)).getText().toString();
+                                DatePicker datePicker = (DatePicker) row.findViewById(R.id.datePicker);
+                                String item_id5 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
+                                String isYearFlg = ((TextView)row.findViewById(R.id.yearFlg)).getText().toString();
+                                String isMonthFlg = ((TextView)row.findViewById(R.id.monthFlg)).getText().toString();
+                                String isDayFlg = ((TextView)row.findViewById(R.id.dayFlg)).getText().toString();
                                 String datePickerText = "";
                                 if (isYearFlg.equals("true")) {
                                     datePickerText += String.valueOf(datePicker.getYear());
@@ -984,17 +984,17 @@ public class ProfileActivity extends ActionBarActivity {
                 int count = profileQuestionList.getChildCount();
                 String requireString = "";
                 for (int i = 0; i < count; i++) {
-                    View listView = profileQuestionList.getChildAt(i);
-                    TextView koumoku_type = (TextView) listView.findViewById(R.id.koumoku_type_id);
-                    TextView requireFlg = (TextView) listView.findViewById(R.id.requireFlg);
+                    View row = profileQuestionList.getChildAt(i);
+                    TextView koumoku_type = (TextView) row.findViewById(R.id.koumoku_type_id);
+                    TextView requireFlg = (TextView) row.findViewById(R.id.requireFlg);
 
                     try {
                         // 必須チェック
                         switch (Integer.parseInt(koumoku_type.getText().toString())){
                             case 1:
                                 //1.自由記述
-                                EditText freeWorldText = (EditText) listView.findViewById(R.id.profileQuestionFreeWord);
-                                TextView questionTitle1 = (TextView) listView.findViewById(R.id.questionTitle);
+                                EditText freeWorldText = (EditText) row.findViewById(R.id.profileQuestionFreeWord);
+                                TextView questionTitle1 = (TextView) row.findViewById(R.id.questionTitle);
 
                                 if (requireFlg.getText().equals("1")) {
                                     if (freeWorldText.getText().length() == 0) {
@@ -1006,8 +1006,8 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 2:
                                 //2.単一選択：ラジオボタン
-                                TextView questionTitle2 = (TextView) listView.findViewById(R.id.questionTitle);
-                                String item_id2 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                TextView questionTitle2 = (TextView) row.findViewById(R.id.questionTitle);
+                                String item_id2 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
 
                                 // get selectedIdHashMap
                                 selectedIdHashMap = profileQuestionAdapter.getSelectedIdHashMap();
@@ -1023,8 +1023,8 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 3:
                                 //3.複数選択：チェックボックス
-                                TextView questionTitle3 = (TextView) listView.findViewById(R.id.questionTitle);
-                                String item_id3 = ((TextView)listView.findViewById(R.id.item_id)).getText().toString();
+                                TextView questionTitle3 = (TextView) row.findViewById(R.id.questionTitle);
+                                String item_id3 = ((TextView)row.findViewById(R.id.item_id)).getText().toString();
 
                                 // get selectedIdHashMap
                                 multiSelectedIdsHashMap = profileQuestionAdapter.getMultiSelectedIdHashMap();
@@ -1041,8 +1041,8 @@ public class ProfileActivity extends ActionBarActivity {
                                 break;
                             case 4:
                                 //4.数値
-                                EditText numberText = (EditText) listView.findViewById(R.id.profileQuestionNumber);
-                                TextView questionTitle4 = (TextView) listView.findViewById(R.id.questionTitle);
+                                EditText numberText = (EditText) row.findViewById(R.id.profileQuestionNumber);
+                                TextView questionTitle4 = (TextView) row.findViewById(R.id.questionTitle);
 
                                 if (requireFlg.getText().equals("1")) {
                                     if (numberText.getText().length() == 0) {
