@@ -245,8 +245,7 @@ public class StampAuthApi {
 
         Log.i("onResponse: ", response.toString());
 
-        int i = 0;
-        boolean f = false;
+        boolean compFlg = false;
         String code = null;
         int total = 0;
         int remaining = 0;
@@ -264,21 +263,19 @@ public class StampAuthApi {
                     remaining = response.getInt("remaining");
                 }
 
-                f = false;
+                compFlg = false;
                 if (response.has("comp_flg")) {
-                    f = response.getBoolean("comp_flg");
+                    compFlg = response.getBoolean("comp_flg");
                 }
 
                 // An exception thrown inside the activity's result() lands in the generic catch
                 // below and shows a toast with the code.
-                this.contextCode.result(code, total, remaining, f);
+                this.contextCode.result(code, total, remaining, compFlg);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception e){
-                // i = 1 makes the toast Toast.LENGTH_LONG.
-                i = 1;
-                Toast.makeText(this.context, "スタンプコードエラー: " + code, i).show();
+                Toast.makeText(this.context, "スタンプコードエラー: " + code, Toast.LENGTH_LONG).show();
                 Log.e("スタンプコードエラー:", e.toString());
             }
 
@@ -298,7 +295,7 @@ public class StampAuthApi {
                     }
 
                     if (response.has("comp_flg")) {
-                        f = response.getBoolean("comp_flg");
+                        compFlg = response.getBoolean("comp_flg");
                     }
 
                     // This is a substring match on the runtime class name; a context matching
@@ -306,16 +303,15 @@ public class StampAuthApi {
                     String context_str = this.contextQR.getClass().getName();
 
                     if(context_str.contains("MenuActivity")) {
-                        ((MenuActivity)this.contextQR).result(code, total, remaining, f);
+                        ((MenuActivity)this.contextQR).result(code, total, remaining, compFlg);
                     } else if(context_str.contains("WebViewActivity")) {
-                        ((WebViewActivity)this.contextQR).result(code, total, remaining, f);
+                        ((WebViewActivity)this.contextQR).result(code, total, remaining, compFlg);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e){
-                    i = 1;
-                    Toast.makeText(this.context, "エラー: " + code, i).show();
+                    Toast.makeText(this.context, "エラー: " + code, Toast.LENGTH_LONG).show();
 
                 }
 
@@ -331,18 +327,17 @@ public class StampAuthApi {
                         remaining = response.getInt("remaining");
                     }
 
-                    f = false;
+                    compFlg = false;
                     if (response.has("comp_flg")) {
-                        f = response.getBoolean("comp_flg");
+                        compFlg = response.getBoolean("comp_flg");
                     }
 
-                    this.contextBluetooth.result(code, total, remaining, f);
+                    this.contextBluetooth.result(code, total, remaining, compFlg);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e){
-                    i = 1;
-                    Toast.makeText(this.context, "エラー: " + code + "  " + e.getLocalizedMessage(), i).show();
+                    Toast.makeText(this.context, "エラー: " + code + "  " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             } else if(this.type.equals("4")){
                 try {
@@ -356,18 +351,17 @@ public class StampAuthApi {
                         remaining = response.getInt("remaining");
                     }
 
-                    f = false;
+                    compFlg = false;
                     if (response.has("comp_flg")) {
-                        f = response.getBoolean("comp_flg");
+                        compFlg = response.getBoolean("comp_flg");
                     }
 
-                    this.contextWifi.result(code, total, remaining, f);
+                    this.contextWifi.result(code, total, remaining, compFlg);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e){
-                    i = 1;
-                    Toast.makeText(this.context, "エラー: " + code, i).show();
+                    Toast.makeText(this.context, "エラー: " + code, Toast.LENGTH_LONG).show();
                 }
             }
         }
