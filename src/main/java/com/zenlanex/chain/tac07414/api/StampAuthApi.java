@@ -18,7 +18,6 @@ import com.zenlanex.chain.tac07414.StampWifiActivity;
 import com.zenlanex.chain.tac07414.WebViewActivity;
 import com.zenlanex.chain.tac07414.common.DeployUtil;
 import com.zenlanex.chain.tac07414.common.SharedData;
-import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -112,7 +111,7 @@ public class StampAuthApi {
                 this.shopId,
                 SharedData.getUUID(this.context),
                 code,
-                this.type+"",
+                this.type,
                 SharedData.getStampSeq(this.context));
         DeployUtil.debugLog(context, "API_URL_STAMP_AUTH_CODE", key_url);
         callApi(key_url);
@@ -130,7 +129,7 @@ public class StampAuthApi {
                 uuid,
                 major_id,
                 minor_id,
-                this.type+"",
+                this.type,
                 SharedData.getStampSeq(this.context));
         DeployUtil.debugLog(context, "API_URL_STAMP_AUTH_BLUETOOTH", key_url);
         // This overload's failure path calls contextBluetooth.apiFail() directly, so it needs the
@@ -148,7 +147,7 @@ public class StampAuthApi {
                 this.shopId,
                 SharedData.getUUID(this.context),
                 ssid,
-                this.type+"",
+                this.type,
                 SharedData.getStampSeq(this.context));
         DeployUtil.debugLog(context, "API_URL_STAMP_AUTH_WIFI", key_url);
         // The Wi-Fi path shares callApi with the code path and so gets the same timeout and
@@ -162,10 +161,8 @@ public class StampAuthApi {
     private void callApi(final String key_url){
 
         //リクエスト送信
-        RequestParams params = new RequestParams();
         HashMap<String,String> mParams = new HashMap<String, String>();
 
-        RequestQueue queue = this.rq;
         CustomRequest jsonObjectRequest = new CustomRequest(
                 Request.Method.POST,
                 key_url,
@@ -202,7 +199,7 @@ public class StampAuthApi {
         // 10000 ms timeout with no retry. The beacon path sets no policy and keeps Volley's
         // default.
         jsonObjectRequest.setRetryPolicy( new DefaultRetryPolicy( 10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
-        queue.add(jsonObjectRequest);
+        this.rq.add(jsonObjectRequest);
     }
 
     /**
@@ -214,7 +211,6 @@ public class StampAuthApi {
         //リクエスト送信
         HashMap<String,String> mParams = new HashMap<String, String>();
 
-        RequestQueue queue = this.rq;
         CustomRequest jsonObjectRequest = new CustomRequest(
                 Request.Method.POST,
                 key_url,
@@ -233,7 +229,7 @@ public class StampAuthApi {
                     }
                 }
         );
-        queue.add(jsonObjectRequest);
+        this.rq.add(jsonObjectRequest);
     }
 
     /**
