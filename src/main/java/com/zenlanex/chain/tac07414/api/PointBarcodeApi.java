@@ -110,7 +110,6 @@ public class PointBarcodeApi {
 		HashMap<String, String> param = new HashMap<String, String>();
 
 		// POSTリクエスト
-		RequestQueue queue = this.rq;
 		// POST with an empty body. All parameters travel in the URL query built in load().
 		CustomRequest pointcardbarcodeApi = new CustomRequest(Method.POST, url,
 				param, new Response.Listener<JSONObject>() {
@@ -137,7 +136,7 @@ public class PointBarcodeApi {
 			}
 		});
 
-		queue.add(pointcardbarcodeApi);
+		this.rq.add(pointcardbarcodeApi);
 	}
 
 	/**
