@@ -75,7 +75,6 @@ public class StampRegistMemo {
 
         @Override
         public void onResponse(JSONObject response) {
-            WebViewActivity context = StampRegistMemo.this.context;
             try {
                 //ステータスコード取得
                 int i = "801".equals(response.getString("statusCode"))? 1:0;
@@ -84,7 +83,7 @@ public class StampRegistMemo {
                     // An "801" response without a message key throws JSONException and is reported
                     // to the page as an error.
                     if(!response.getString("message").equals("")) {
-                        Toast.makeText(StampRegistMemo.this.context, response.getString("message"), i).show();
+                        Toast.makeText(context, response.getString("message"), i).show();
                     }
                 }
                 //ステータスコード判定
@@ -103,7 +102,7 @@ public class StampRegistMemo {
             } catch (Exception ex) {
                 // Any status other than "000" is thrown on purpose so it lands here: a short toast
                 // plus onRegistMemoError().
-                Toast.makeText(StampRegistMemo.this.context, StampRegistMemo.this.context.getString(R.string.msg_volley_error), 0).show();
+                Toast.makeText(context, context.getString(R.string.msg_volley_error), Toast.LENGTH_SHORT).show();
                 context.execJS( "onRegistMemoError();" );
             }
         }
@@ -114,8 +113,8 @@ public class StampRegistMemo {
         public void onErrorResponse(VolleyError error) {
 
             // Network failures get the same toast and JS error callback as a rejected status.
-            Toast.makeText( StampRegistMemo.this.context, StampRegistMemo.this.context.getString( R.string.msg_volley_error ), 0 ).show( );
-            StampRegistMemo.this.context.execJS( "onRegistMemoError();" );
+            Toast.makeText( context, context.getString( R.string.msg_volley_error ), Toast.LENGTH_SHORT ).show( );
+            context.execJS( "onRegistMemoError();" );
             error.printStackTrace();
 
         }
