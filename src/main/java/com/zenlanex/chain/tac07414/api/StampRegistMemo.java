@@ -77,13 +77,13 @@ public class StampRegistMemo {
         public void onResponse(JSONObject response) {
             try {
                 //ステータスコード取得
-                int i = "801".equals(response.getString("statusCode"))? 1:0;
+                int len = "801".equals(response.getString("statusCode"))? 1:0;
                 //警告が出た場合表示
-                if (1 == i){
+                if (1 == len){
                     // An "801" response without a message key throws JSONException and is reported
                     // to the page as an error.
                     if(!response.getString("message").equals("")) {
-                        Toast.makeText(context, response.getString("message"), i).show();
+                        Toast.makeText(context, response.getString("message"), len).show();
                     }
                 }
                 //ステータスコード判定
