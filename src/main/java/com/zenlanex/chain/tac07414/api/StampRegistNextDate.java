@@ -35,7 +35,6 @@ public class StampRegistNextDate {
 	private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject json) {
-			WebViewActivity activity = context;
 			try {
 				// Toast durations are 0 (LENGTH_SHORT) and 1 (LENGTH_LONG), so len is both a flag
 				// and a duration. Only status "801" with a non-empty message shows the server
@@ -48,18 +47,18 @@ public class StampRegistNextDate {
 				// Only "000" counts as success. Every other status, including "801", falls to the
 				// generic branch below, so an "801" shows both toasts.
 				if ("000".equals(json.getString("statusCode"))) {
-					activity.execJS("onRegistNextDate();");
+					context.execJS("onRegistNextDate();");
 				} else {
 					throw new Exception(json.getString("statusCode"));
 				}
 			} catch (JSONException e) {
-				activity.execJS("onRegistNextDateError();");
+				context.execJS("onRegistNextDateError();");
 				e.printStackTrace();
 			} catch (Exception e) {
 				Toast.makeText(context,
 						context.getString(R.string.msg_volley_error),
 						Toast.LENGTH_SHORT).show();
-				activity.execJS("onRegistNextDateError();");
+				context.execJS("onRegistNextDateError();");
 			}
 		}
 	};

@@ -30,7 +30,6 @@ public class StampResetApi {
 		public void onResponse(JSONObject json) {
 			// The message toast below uses the same rule as the other APIs: only status "801" with
 			// a non-empty message, shown with LENGTH_LONG.
-			WebViewActivity activity = context;
 			String msg = null;
 			try {
 				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
@@ -41,20 +40,20 @@ public class StampResetApi {
 				// On success the page callback runs first, then the stamp page is fetched again to
 				// show the reset state.
 				if ("000".equals(json.getString("statusCode"))) {
-					activity.execJS("onResetStamp();");
-					activity.getStampPage();
+					context.execJS("onResetStamp();");
+					context.getStampPage();
 				} else {
 					msg = json.getString("statusCode");
 					throw new Exception();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				activity.execJS("onResetStampError();");
+				context.execJS("onResetStampError();");
 			} catch (Exception e) {
 				Toast.makeText(context,
 						"エラー: " + msg, Toast.LENGTH_LONG)
 						.show();
-				activity.execJS("onResetStampError();");
+				context.execJS("onResetStampError();");
 			}
 		}
 	};
