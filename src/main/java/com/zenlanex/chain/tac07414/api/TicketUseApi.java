@@ -44,8 +44,7 @@ public class TicketUseApi {
 				// "204" means a wrong code. It is handled before the success check and returns
 				// early, so the generic error toast is not shown as well.
 				if (msg.equals("204")) {
-					len = Toast.LENGTH_LONG;
-					Toast.makeText(context, "認証コードが違います。", len).show();
+					Toast.makeText(context, "認証コードが違います。", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if ("000".equals(json.getString("statusCode"))) {
