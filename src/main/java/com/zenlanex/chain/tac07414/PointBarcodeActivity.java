@@ -129,9 +129,7 @@ public class PointBarcodeActivity extends ActionBarActivity {
 
             back();
         }
-        boolean ret = false;
-        ret = barcodeScannerView.onKeyDown(keyCode, event);
-        return ret || super.onKeyDown(keyCode, event);
+        return barcodeScannerView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
     private void back() {
@@ -149,7 +147,7 @@ public class PointBarcodeActivity extends ActionBarActivity {
     }
 
     @Override
-    public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+    public boolean onMenuOpened(int featureId, Menu menu) {
         String hamburger = getString(R.string.hamburger);
         // Finds the menu button by a content description equal to the hamburger string. out.get(0)
         // throws if no view matches.
@@ -164,7 +162,7 @@ public class PointBarcodeActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onPanelClosed(int featureId, android.view.Menu menu) {
+    public void onPanelClosed(int featureId, Menu menu) {
         String hamburger = getString(R.string.hamburger);
         ViewGroup dv = (ViewGroup) this.getWindow().getDecorView();
         ArrayList<View> out = new ArrayList<View>();
