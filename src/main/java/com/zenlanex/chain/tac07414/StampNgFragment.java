@@ -55,24 +55,24 @@ public class StampNgFragment extends DialogFragment {
                         // activities (MenuActivity, WebViewActivity) only dismiss the dialog.
                         String className = getActivity().getLocalClassName();
                         if (className.equals("StampCodeAuthActivity")) {
-                            StampCodeAuthActivity api =
+                            StampCodeAuthActivity activity =
                                     (StampCodeAuthActivity)getActivity();
-                            api.onClose();
+                            activity.onClose();
                             dismiss();
                         } else if (className.equals("StampBluetoothActivity")) {
-                            StampBluetoothActivity api =
+                            StampBluetoothActivity activity =
                                     (StampBluetoothActivity)getActivity();
-                            api.onClose();
+                            activity.onClose();
                             dismiss();
                         } else if (className.equals("StampQRActivity")) {
-                            StampQRActivity api =
+                            StampQRActivity activity =
                                     (StampQRActivity)getActivity();
-                            api.onClose();
+                            activity.onClose();
                             dismiss();
                         } else if (className.equals("StampWifiActivity")) {
-                            StampWifiActivity api =
+                            StampWifiActivity activity =
                                     (StampWifiActivity)getActivity();
-                            api.onClose();
+                            activity.onClose();
                             dismiss();
                         } else {
                             dismiss();
