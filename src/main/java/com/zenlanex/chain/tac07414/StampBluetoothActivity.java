@@ -81,8 +81,7 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
                     // With a one-element collection this loop runs at most once and returns when
                     // the iterator is exhausted.
                     while (true) {
-                        boolean state = it.hasNext() ? true : false;
-                        if(!state) {
+                        if(!it.hasNext()) {
                             return;
                         }
 
@@ -283,13 +282,13 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
             final Boolean compFlg) {
         // "000" is success. The stamp values are stored before back(), so back() sees isStampGet
         // and reopens the main screen.
-        boolean state = "000".equals(code) ? true : false;
-        if(state) {
-            SharedData.setStamped(this, state);
+        boolean isSuccess = "000".equals(code);
+        if(isSuccess) {
+            SharedData.setStamped(this, isSuccess);
             SharedData.setStampTotal(this, stampTotal);
             SharedData.setStampRemain(this, stampRemain);
             SharedData.setStampCompFlg(this, compFlg);
-            SharedData.setStampGet(this, state);
+            SharedData.setStampGet(this, isSuccess);
 
             back();
         }
