@@ -63,7 +63,7 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
     private String IBEACON_FORMAT = "m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24";
 
     private BeaconManager beaconManager;
-    private int REQUEST_ENABLE_BT = (int)1;
+    private static final int REQUEST_ENABLE_BT = 1;
 
     // 自アプリのビーコン
     public String validUUID;
@@ -477,9 +477,9 @@ public class StampBluetoothActivity extends ActionBarActivity implements BeaconC
     @Override
     protected void onActivityResult(int requestCode, int resultCode,Intent data) {
         switch(requestCode) {
-            // Case 1 is REQUEST_ENABLE_BT. Binding happens only if the user turned Bluetooth on. A
+            // Binding happens only if the user turned Bluetooth on. A
             // refusal leaves the screen without scanning.
-            case (1):
+            case REQUEST_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     beaconManager = BeaconManager.getInstanceForApplication(this);
                     beaconManager.bind(this);
