@@ -54,7 +54,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
     /**
      * Send clicks are ignored while this is true: from a send until its answer arrives.
      */
-    private boolean isToast = false;
+    private boolean isSending = false;
 
     private String shopId = null;
 
@@ -109,8 +109,8 @@ public class StampCodeAuthActivity extends ActionBarActivity {
         sendBtn.setOnClickListener(new View.OnClickListener() {
             // スタンプコード送信・認証ボタン
             public void onClick(View v) {
-                // isToast が立っている間は処理しない
-                if (isToast) {
+                // isSending が立っている間は処理しない
+                if (isSending) {
                     return;
                 }
 
@@ -128,7 +128,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                 }
 
                 // マイナス削除の場合
-                isDelMode = isToast;
+                isDelMode = isSending;
                 // code has at least one character here because of the empty check above.
                 String head = code.substring(0, 1);
                 String delStamp = null;
@@ -195,7 +195,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 認証コード送信
-                                isToast = true;
+                                isSending = true;
                                 new StampAuthApi(self, rq, shopId).load(Uri.encode(code));
                             }
                         });
@@ -213,7 +213,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                             codeForCh = "-" + delStamp;
                             delCount = codeInt;
                         }
-                        isToast = true;
+                        isSending = true;
                         new StampAuthApi(self, rq, shopId).load(Uri.encode(codeForCh));
                     }
                 } catch (Exception e){
@@ -308,7 +308,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
      * API失敗時処理
      */
     public void apiFail() {
-        isToast = false;
+        isSending = false;
         // 通信失敗
         String message = "通信に失敗しました。再度画面を開き直してください。";
         // エラーダイアログ表示＆クロージング
@@ -329,7 +329,7 @@ public class StampCodeAuthActivity extends ActionBarActivity {
      * @param compFlg スタンプコンプリートフラグ
      */
     public void result(String err_cd, Integer total, Integer remain, Boolean compFlg) {
-        isToast = false;
+        isSending = false;
         // 成功
         Boolean bool = "000".equals(err_cd);
         // Only "000" counts as success. Every other code falls through to the error handling
