@@ -331,10 +331,10 @@ public class StampCodeAuthActivity extends ActionBarActivity {
     public void result(String err_cd, Integer total, Integer remain, Boolean compFlg) {
         isSending = false;
         // 成功
-        Boolean bool = "000".equals(err_cd);
+        Boolean isSuccess = "000".equals(err_cd);
         // Only "000" counts as success. Every other code falls through to the error handling
         // below.
-        if (bool) {
+        if (isSuccess) {
             if (isDelMode) {
                 Toast.makeText(
                         this,
@@ -342,22 +342,22 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                         Toast.LENGTH_LONG).show();
 
                 // スタンプホーム画面再描画するための設定
-                SharedData.setStampDelete(this, bool);
+                SharedData.setStampDelete(this, isSuccess);
                 // グローバル変数セット
-                SharedData.setStamped(this, bool);
+                SharedData.setStamped(this, isSuccess);
                 // The stamp flags are set before back(), which reads isStampGet and isStampDelete
                 // to route to the stamp home screen instead of just finishing.
                 back();
             } else {
                 // グローバル変数セット
-                SharedData.setStamped(this, bool);
+                SharedData.setStamped(this, isSuccess);
                 SharedData.setStampTotal(this, total);
                 SharedData.setStampRemain(this, remain);
                 Log.i("tet", compFlg.toString());
                 SharedData.setStampCompFlg(this, compFlg);
 
                 // スタンプホーム画面再描画するための設定
-                SharedData.setStampGet(this, bool);
+                SharedData.setStampGet(this, isSuccess);
                 back();
             }
 
@@ -372,13 +372,13 @@ public class StampCodeAuthActivity extends ActionBarActivity {
         }
 
         // 認証コード異常
-        Boolean boolErr = ("403".equals(err_cd));
+        Boolean isCodeErr = ("403".equals(err_cd));
         // A code error shows a toast and leaves the screen instead of showing the dialog. The flag
         // also lets StampQRActivity.onRestart close itself.
-        if (boolErr) {
+        if (isCodeErr) {
             String strErrMsg = getString(R.string.msg_error_stamp_not_double);
 
-            SharedData.setStampCodeErr(getApplicationContext(), boolErr);
+            SharedData.setStampCodeErr(getApplicationContext(), isCodeErr);
 
             Toast.makeText(getApplicationContext(), strErrMsg, Toast.LENGTH_LONG).show();
             back();
