@@ -400,13 +400,12 @@ public class StampCodeAuthActivity extends ActionBarActivity {
             keyMessage = getString(R.string.msg_error_auth_lock);
         }
 
-        // For any err_cd not handled above, message stays null and the dialog is still shown with
+        // For any err_cd not handled above, keyMessage stays null and the dialog is still shown with
         // it.
-        String message = keyMessage;
 
         // エラーダイアログ＆クロージング
         Bundle args = new Bundle();
-        args.putString("message", message);
+        args.putString("message", keyMessage);
         DialogFragment newFragment = new StampCodeNgFragment();
         FragmentManager fm = getSupportFragmentManager();
         newFragment.setArguments(args);
