@@ -128,12 +128,12 @@ public class StampCodeAuthActivity extends ActionBarActivity {
                 }
 
                 // マイナス削除の場合
-                isDelMode = isSending;
+                isDelMode = false;
                 // code has at least one character here because of the empty check above.
                 String head = code.substring(0, 1);
                 String delStamp = null;
                 if (head.equals("-")) {
-                    isDelMode = head.equals("-");
+                    isDelMode = true;
                     // マイナス部分をトル
                     Matcher matcherMinus = Pattern.compile("-").matcher(code);
                     // Only the first "-" is removed, which is the leading one checked above.
