@@ -153,7 +153,7 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 		cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
 		// 曜日
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < WEEKDAYS; i++) {
 			TextView txt = new TextView(context);
 			txt.setGravity(Gravity.CENTER);
 			
@@ -180,11 +180,11 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		int backgroundColor = context.getResources().getColor(R.color.calendar_background);
 		// 日付
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < MAX_WEEK; i++) {
 			LinearLayout weekView = new LinearLayout(context);
 			mWeeks.add(weekView);
 
-			for (int a = 0; a < 7; a++) {
+			for (int a = 0; a < WEEKDAYS; a++) {
 				LinearLayout dayCell = new LinearLayout(context);
 				
 				// セルに背景色設定
@@ -571,11 +571,11 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 		
 		// Cells are reused across months, so every one is reset first: listener removed, mark and
 		// balance cleared.
-		for(int i = 0; i < 6; i++) {
+		for(int i = 0; i < MAX_WEEK; i++) {
 			LinearLayout weekView = mWeeks.get(i);
 			weekView.setBackgroundColor(Color.TRANSPARENT);
 			
-			for(int a = 0; a < 7; a++){
+			for(int a = 0; a < WEEKDAYS; a++){
 				LinearLayout cellLayout = (LinearLayout) weekView.getChildAt(a);
 				cellLayout.setOnClickListener(null);
 				
