@@ -634,13 +634,12 @@ public class CalendarView extends LinearLayout implements View.OnClickListener {
 	private int getSkipCount(Calendar cal) {
 
 		int skipCount = cal.get(Calendar.DAY_OF_WEEK);      //月の初日の曜日（日曜日１～土曜日７）
-		int c = BIGINNING_DAY_OF_WEEK;
 
-		if(c > skipCount){
-			skipCount = 7 - c + skipCount;
+		if(BIGINNING_DAY_OF_WEEK > skipCount){
+			skipCount = WEEKDAYS - BIGINNING_DAY_OF_WEEK + skipCount;
 		}
 		else{
-			skipCount = skipCount - c;
+			skipCount = skipCount - BIGINNING_DAY_OF_WEEK;
 		}   
 
 		return skipCount;                           
