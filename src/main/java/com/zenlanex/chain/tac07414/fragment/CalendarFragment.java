@@ -78,7 +78,7 @@ public class CalendarFragment extends AbstractFragment {
 	 * カレンダーImageViewが選択された場合に呼ばれる
 	 */
 	public void selectCell(int year, int month, int day, boolean hasData,
-			boolean isToday) {
+			boolean hasBalance) {
 		// Only the day changes here. setData later reads this day back as the default day for the
 		// same year and month.
 		cal.set(Calendar.DAY_OF_MONTH, day);
@@ -299,7 +299,7 @@ public class CalendarFragment extends AbstractFragment {
 			calIn.set(Calendar.DAY_OF_MONTH, 1);
 		}
 		// Keeps the caller's object, which was changed above, as the shared calendar.
-		this.cal = calIn;
+		cal = calIn;
 		// setData ends this progress once the month list arrives.
 		startProgress();
 		new CalendarListAPI(this).load(cal.get(Calendar.YEAR) + "-"
