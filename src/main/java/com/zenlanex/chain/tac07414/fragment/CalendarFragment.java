@@ -121,9 +121,8 @@ public class CalendarFragment extends AbstractFragment {
 
 		final CommonAdapter adapter = new CommonAdapter(getActivity());
 		adapter.setData(list);
-		int divideColor = R.color.list_divider;
 		ColorDrawable color = new ColorDrawable(getResources().getColor(
-				divideColor));
+				R.color.list_divider));
 		ListView listView = null;
 		listView = new ListView(getActivity().getApplicationContext());
 		listView.setAdapter(adapter);

@@ -90,10 +90,9 @@ public class CouponFragment extends AbstractFragment {
 		// ListView
 		final CommonAdapter adapter = new CommonAdapter(getActivity());
 		adapter.setData(validList);
-		int divideColor = R.color.list_divider;
 
 		ColorDrawable color = new ColorDrawable(getResources().getColor(
-				divideColor));
+				R.color.list_divider));
 		ListView listView = new ListView(getActivity()
 				.getApplicationContext());
 		listView.setAdapter(adapter);
