@@ -71,7 +71,7 @@ public class CouponAPI extends AbstractAPI {
         List<ShopModel> list = new ArrayList<ShopModel>();
         List<ShopModel> mainList = new ArrayList<ShopModel>();
         List<ShopModel> mainListCopy = new ArrayList<ShopModel>();
-        Set<String> stateList = new TreeSet<String>();
+        Set<String> shopIds = new TreeSet<String>();
         // JSONの取得
         boolean isNext = json.has("items");
         if (isNext) {
@@ -105,24 +105,24 @@ public class CouponAPI extends AbstractAPI {
 
                 // Every ID is collected, including the main shop and unchecked shops. The TreeSet
                 // drops duplicates and sorts as strings, so "10" comes before "9".
-                stateList.add(model.getId());
+                shopIds.add(model.getId());
             }
         }
 
 
         // ID順に並べ替えた一覧
-        List<ShopModel> newStateList = new ArrayList<>();
+        List<ShopModel> sortedList = new ArrayList<>();
         // IDs not present in list (the main shop and unchecked shops) find no match and are
         // dropped. For a duplicate ID only the first match is taken.
-        for (String stateName : stateList) {
+        for (String shopId : shopIds) {
             for (ShopModel shop : list) {
-                if (shop.getId().equals(stateName)) {
-                    newStateList.add(shop);
+                if (shop.getId().equals(shopId)) {
+                    sortedList.add(shop);
                     break;
                 }
             }
         }
         // クーポンfragmentに追加したものをセットする
-        couponFragment.setList(newStateList, list, mainListCopy, mainList);
+        couponFragment.setList(sortedList, list, mainListCopy, mainList);
     }
 }
