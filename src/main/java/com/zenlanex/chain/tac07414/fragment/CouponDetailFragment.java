@@ -1,6 +1,7 @@
 package com.zenlanex.chain.tac07414.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,7 +156,7 @@ public class CouponDetailFragment extends AbstractFragment {
 		wv.getSettings().setDomStorageEnabled(true);
 		wv.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// Fully transparent, so the layout behind shows through the page.
-		wv.setBackgroundColor(0X00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		wv.getSettings().setUserAgentString(SharedData.getUA(getActivity()));
 		wv.loadUrl(url);
 
