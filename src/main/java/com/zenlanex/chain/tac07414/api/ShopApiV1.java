@@ -77,11 +77,11 @@ public class ShopApiV1 {
     public void onResponse(JSONObject response) {
       ShopApiV1.this.isLoading = false;
       try {
-        // i doubles as the toast duration: 1 is Toast.LENGTH_LONG, used only for "801".
-        int i = "801".equals(response.getString("statusCode"))? 1:0;
+        // Only a "801" response shows its message, as a long toast.
+        int duration = "801".equals(response.getString("statusCode"))? Toast.LENGTH_LONG:Toast.LENGTH_SHORT;
 
-        if (1 == i && response.has("message")) {
-          Toast.makeText(ShopApiV1.this.context, response.getString("message"), i).show();
+        if (Toast.LENGTH_LONG == duration && response.has("message")) {
+          Toast.makeText(ShopApiV1.this.context, response.getString("message"), duration).show();
         }
 
         if ("000".equals( response.getString("statusCode") )) {
