@@ -75,29 +75,29 @@ public class ShopApiV1 {
   private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
     @Override
     public void onResponse(JSONObject response) {
-      ShopApiV1.this.isLoading = false;
+      isLoading = false;
       try {
         // Only a "801" response shows its message, as a long toast.
         int duration = "801".equals(response.getString("statusCode"))? Toast.LENGTH_LONG:Toast.LENGTH_SHORT;
 
         if (Toast.LENGTH_LONG == duration && response.has("message")) {
-          Toast.makeText(ShopApiV1.this.context, response.getString("message"), duration).show();
+          Toast.makeText(context, response.getString("message"), duration).show();
         }
 
         if ("000".equals( response.getString("statusCode") )) {
 
           // マスタデータ削除
-          ContentResolver cr = ShopApiV1.this.context.getContentResolver();
+          ContentResolver cr = context.getContentResolver();
           // Delete then insert replaces the row. The delete matches this.shopId, while the insert
           // uses the id returned by the server.
           StringBuilder where = new StringBuilder();
           where.append("id");
           where.append(" = ");
-          where.append( StringUtil.singlequote( ShopApiV1.this.shopId ));
+          where.append( StringUtil.singlequote( shopId ));
           cr.delete(DataProvider.URI_M_SHOP, where.toString(), null);
 
           // マスタ登録
-          ContentResolver cr2 = ShopApiV1.this.context.getContentResolver();
+          ContentResolver cr2 = context.getContentResolver();
           ContentValues cv = new ContentValues();
           // Any missing key here throws after the delete has run, leaving no row for this shop.
           cv.put("id", response.getString("id"));
@@ -120,8 +120,8 @@ public class ShopApiV1 {
           cr2.insert(DataProvider.URI_M_SHOP, cv);
 
           // setMarker() is called only when the instance was built without a marker.
-          if (null == ShopApiV1.this.marker) {
-            ShopApiV1.this.context.setMarker();
+          if (null == marker) {
+            context.setMarker();
           }
         }
 
@@ -137,7 +137,7 @@ public class ShopApiV1 {
   private Response.ErrorListener errorlistener = new Response.ErrorListener() {
     @Override
     public void onErrorResponse(VolleyError error) {
-      ShopApiV1.this.isLoading = false;
+      isLoading = false;
     }
   };
 
