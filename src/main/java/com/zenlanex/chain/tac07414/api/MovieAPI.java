@@ -56,8 +56,7 @@ public class MovieAPI extends AbstractAPI {
 		Context context = this.movieFragment.getActivity().getApplicationContext();
 		// Asks for up to 99999 movies in one request. There is no paging.
 		params.add(new BasicNameValuePair("limit_count", "99999"));
-		PostLoader loader = new PostLoader(context, getMovieURL(), params);
-		return loader;
+		return new PostLoader(context, getMovieURL(), params);
 	}
 
 	/**

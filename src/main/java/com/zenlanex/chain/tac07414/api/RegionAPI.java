@@ -82,8 +82,7 @@ public class RegionAPI extends AbstractAPI {
 			params.add(new BasicNameValuePair(PARAM_SHOP_CATEGORY, this.category));
 		}
 
-		PostLoader loader = new PostLoader(context, getRegionURL(), params);
-		return loader;
+		return new PostLoader(context, getRegionURL(), params);
 	}
 
 	/**
