@@ -28,8 +28,7 @@ public class ShopData {
     }
 
     public boolean isOption() {
-        boolean result = context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getBoolean(IS_OPTION, false);
-        return result;
+        return context.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE).getBoolean(IS_OPTION, false);
     }
 
     public void setOption(boolean isOption) {
