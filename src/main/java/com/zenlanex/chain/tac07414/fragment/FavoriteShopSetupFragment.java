@@ -117,13 +117,12 @@ public class FavoriteShopSetupFragment extends AbstractFragment implements State
     public String getSid() {
         StringBuilder sid = new StringBuilder();
         ListAdapter adapter = listView.getAdapter();
-        CommonAdapter cAdapter = (CommonAdapter)adapter;
         // Child index i is used as the adapter position, so this holds only while child i is the
         // row for item i.
         for(int i = 0; i < listView.getChildCount(); i ++) {
             CheckBox checkBox = (CheckBox)listView.getChildAt(i).findViewById(R.id.checkBox);
             if(checkBox.isChecked()) {
-                ShopModel model = (ShopModel)cAdapter.getItem(i);
+                ShopModel model = (ShopModel)adapter.getItem(i);
                 sid.append(model.getId());
                 sid.append(",");
             }
