@@ -94,7 +94,7 @@ public class RegistTokenAPI {
 					switch (response.getStatusLine().getStatusCode()) {
 
 						case HttpStatus.SC_OK:{
-							String name = "";
+							String statusCode = "";
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
 							response.getEntity().writeTo(out);
 
@@ -105,7 +105,7 @@ public class RegistTokenAPI {
 								//JSONを解析する
 								JSONObject jsonObject = new JSONObject(out.toString());
 								//ステータスを解析する
-								name = jsonObject.getString("statusCode");
+								statusCode = jsonObject.getString("statusCode");
 
 								//名前をセット
 								SharedData.setName(context, jsonObject.getString("name"));
@@ -145,7 +145,7 @@ public class RegistTokenAPI {
 
 							// execMenu() has already run even if parsing failed, so any 200
 							// response opens the menu.
-							return name;
+							return statusCode;
 						}
 
 						// 404 and every other non-200 status throw the same communication_error
