@@ -377,14 +377,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     /**
      * Sets the launch flags and push extras on the given intent.
      */
-    private Intent createIntent(Intent i, String action, String flag, String push_id, String pk, String link) {
+    private Intent createIntent(Intent i, String title, String contentsType, String push_id, String pk, String link) {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
         i.putExtra("push_id", push_id);
         i.putExtra("notification", 1);
         i.putExtra("push_key", pk);
         i.putExtra("url", page_url);
-        i.putExtra("contents_type", flag);
+        i.putExtra("contents_type", contentsType);
         return i;
     }
 }
