@@ -134,19 +134,19 @@ public class WebFragment extends AbstractFragment {
      * プッシュ通知とサウンドのオンオフを送信する。
      */
     private void sendSetting() {
-        String str = "https://service.example/api/user/setting?key=YOUR_API_KEY&uid="
+        String apiUrl = "https://service.example/api/user/setting?key=YOUR_API_KEY&uid="
                 + "%1$s&ua=%2$s&pf=%3$s&&sf=%4$s";
-        str = String.format(str, SharedData.getUUID(getContext()),
+        apiUrl = String.format(apiUrl, SharedData.getUUID(getContext()),
                 StringUtil.url2encode(SharedData.getUA(getContext())),
                 (SharedData.getPush(getContext()) ? "1" : "0"),
                 (SharedData.getSound(getContext()) ? "1" : "0")
         );
-        DeployUtil.debugLog(getContext(), "API_URL_SETTING", str);
+        DeployUtil.debugLog(getContext(), "API_URL_SETTING", apiUrl);
 
         if(rq == null)
             rq = Volley.newRequestQueue(getContext());
 
-        JsonObjectRequest jRequest = new JsonObjectRequest(str,null,
+        JsonObjectRequest jRequest = new JsonObjectRequest(apiUrl,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {
@@ -213,8 +213,7 @@ public class WebFragment extends AbstractFragment {
                     )
             );
 
-            boolean flg = SharedData.isUseSetting(getActivity());
-            if (flg) {
+            if (SharedData.isUseSetting(getActivity())) {
                 // 設定画面にJavaScriptを実行してスイッチの反映
                 String js = "";
                 js += "var elocation    = document.getElementById( 'location' ) ;";
@@ -252,8 +251,8 @@ public class WebFragment extends AbstractFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // プロフィール画面へ
-            boolean Jflag = url.contains("profile:");
-            if (Jflag) {
+            boolean profile = url.contains("profile:");
+            if (profile) {
                 // One queue for this one request, stopped once it has answered.
                 final RequestQueue queue = MyVolley.newRequestQueue(self.getActivity());
 
@@ -312,12 +311,12 @@ public class WebFragment extends AbstractFragment {
                 }));
                 queue.start();
 
-                return Jflag;
+                return profile;
             }
 
             // 店舗一覧
-            boolean flg = url.contains("branchshop:");
-            if (flg) {
+            boolean branchShop = url.contains("branchshop:");
+            if (branchShop) {
 
                 Uri uri = Uri.parse(url);
 
@@ -331,7 +330,7 @@ public class WebFragment extends AbstractFragment {
 
                 startActivityForResult(intent, 1);
 
-                return flg;
+                return branchShop;
             }
 
             // お気に入り
@@ -340,10 +339,8 @@ public class WebFragment extends AbstractFragment {
                 Uri uri = Uri.parse(url);
 
                 // --- get parameters.
-                String tempShopId = uri.getQueryParameter("shop_id");
-                final String branchShopId = tempShopId;
-                String tempState = uri.getQueryParameter("act");
-                final String state = tempState;
+                final String branchShopId = uri.getQueryParameter("shop_id");
+                final String state = uri.getQueryParameter("act");
 
                 // --- Is there a favorite?
                 String title = "";
@@ -518,14 +515,12 @@ public class WebFragment extends AbstractFragment {
                         String url_shop = null;
 
                         String shareMsgShop = getString(R.string.msg_share);
-                        String finalMsg = "";
 
                         url_shop = String.format("https://service.example/app/download?sid=%1$s", self.getActivity().getString(R.string.shop_main_id));
 
                         // 本文の作成。
                         String msg_ = "[" +  getString(R.string.app_name) + "]";
                         String msg = msg_ + shareMsgShop + url_shop;
-                        finalMsg = msg;
 
                         String url_encode = "";
                         try {
@@ -538,7 +533,7 @@ public class WebFragment extends AbstractFragment {
 
                         // --- SNS.
                         ActivityUtils utils = new ActivityUtils();
-                        utils.shareSns(keyStr, url_shop, title, finalMsg, url_encode, getActivity());
+                        utils.shareSns(keyStr, url_shop, title, msg, url_encode, getActivity());
                     }
                     return setting;
                 }
@@ -673,8 +668,8 @@ public class WebFragment extends AbstractFragment {
                             Log.d("debug", url);
                             Uri uri = Uri.parse(url);
 
-                            String scheme = uri.getHost();
-                            if (scheme.equals("copy")) {
+                            String host = uri.getHost();
+                            if (host.equals("copy")) {
                                 String code = uri.getQueryParameter("code");
 
                                 ClipData clip = ClipData.newPlainText("Copied Text", code);
