@@ -69,7 +69,6 @@ public class WebFragment extends AbstractFragment {
     private LinearLayout parent = null;
 
     private String url = null;
-    private WebFragment self = this;
 
     // プロフィール項目
     private String nameTitle = "お名前";
@@ -254,13 +253,13 @@ public class WebFragment extends AbstractFragment {
             boolean profile = url.contains("profile:");
             if (profile) {
                 // One queue for this one request, stopped once it has answered.
-                final RequestQueue queue = MyVolley.newRequestQueue(self.getActivity());
+                final RequestQueue queue = MyVolley.newRequestQueue(getActivity());
 
                 Map<String, String> params = new HashMap<>();
-                params.put("key", self.getString(R.string.api_key));
-                params.put("uid", SharedData.getUUID(self.getActivity()));
-                params.put("ua", SharedData.getUA(self.getActivity()));
-                params.put("msid", self.getActivity().getString(R.string.shop_main_id));
+                params.put("key", getString(R.string.api_key));
+                params.put("uid", SharedData.getUUID(getActivity()));
+                params.put("ua", SharedData.getUA(getActivity()));
+                params.put("msid", getActivity().getString(R.string.shop_main_id));
 
                 queue.add(new CustomRequest(
                         Request.Method.POST,
@@ -282,14 +281,14 @@ public class WebFragment extends AbstractFragment {
                                     e.printStackTrace();
                                 }
                                 Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                                intent.putExtra("shopId",  self.getActivity().getString(R.string.shop_main_id));
+                                intent.putExtra("shopId",  getActivity().getString(R.string.shop_main_id));
                                 intent.putExtra("name",    nameTitle);
                                 intent.putExtra("kana",    kanaTitle);
                                 intent.putExtra("birthday", birthdayTitle);
-                                intent.putExtra("shopId",  self.getActivity().getString(R.string.shop_main_id));
+                                intent.putExtra("shopId",  getActivity().getString(R.string.shop_main_id));
 
                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                self.getActivity().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
 
                         }, new Response.ErrorListener() {
@@ -298,14 +297,14 @@ public class WebFragment extends AbstractFragment {
                     public void onErrorResponse(VolleyError error) {
                         queue.stop();
                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                        intent.putExtra("shopId", self.getActivity().getString(R.string.shop_main_id));
+                        intent.putExtra("shopId", getActivity().getString(R.string.shop_main_id));
                         intent.putExtra("name", nameTitle);
                         intent.putExtra("kana", kanaTitle);
                         intent.putExtra("birthday", birthdayTitle);
-                        intent.putExtra("shopId", self.getActivity().getString(R.string.shop_main_id));
+                        intent.putExtra("shopId", getActivity().getString(R.string.shop_main_id));
 
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        self.getActivity().startActivity(intent);
+                        getActivity().startActivity(intent);
 
                     }
                 }));
@@ -516,7 +515,7 @@ public class WebFragment extends AbstractFragment {
 
                         String shareMsgShop = getString(R.string.msg_share);
 
-                        url_shop = String.format("https://service.example/app/download?sid=%1$s", self.getActivity().getString(R.string.shop_main_id));
+                        url_shop = String.format("https://service.example/app/download?sid=%1$s", getActivity().getString(R.string.shop_main_id));
 
                         // 本文の作成。
                         String msg_ = "[" +  getString(R.string.app_name) + "]";
@@ -541,7 +540,7 @@ public class WebFragment extends AbstractFragment {
                 // 端末入替
                 boolean handover = url.contains("handover:");
                 if (handover) {
-                    webView.loadUrl(String.format("https://app-host.example/sp/setting/handover?uid=%1$s&sid=%2$s", SharedData.getUUID(getActivity()), self.getActivity().getString(R.string.shop_main_id)));
+                    webView.loadUrl(String.format("https://app-host.example/sp/setting/handover?uid=%1$s&sid=%2$s", SharedData.getUUID(getActivity()), getActivity().getString(R.string.shop_main_id)));
 
                     return handover;
                 }
@@ -556,9 +555,9 @@ public class WebFragment extends AbstractFragment {
                     if (rule) {
                         RuleDialogFragment dialog = new RuleDialogFragment();
                         Bundle arg = new Bundle();
-                        arg.putString("shopId", self.getActivity().getString(R.string.shop_main_id));  // msidを渡す
+                        arg.putString("shopId", getActivity().getString(R.string.shop_main_id));  // msidを渡す
                         dialog.setArguments(arg);
-                        dialog.show(self.getActivity().getSupportFragmentManager(), "");
+                        dialog.show(getActivity().getSupportFragmentManager(), "");
 
                         return rule;
                     } else {
@@ -594,7 +593,7 @@ public class WebFragment extends AbstractFragment {
                                 toast.show();
                             } else {
                                 // ログインチェック用APIのURL
-                                String apiUrl = String.format("https://service.example/api/user/logincode?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&ua=%3$s", self.getActivity().getString(R.string.shop_main_id), SharedData.getUUID(self.getActivity()), StringUtil.url2encode(SharedData.getUA(self.getActivity())));
+                                String apiUrl = String.format("https://service.example/api/user/logincode?key=YOUR_API_KEY&msid=%1$s&uid=%2$s&ua=%3$s", getActivity().getString(R.string.shop_main_id), SharedData.getUUID(getActivity()), StringUtil.url2encode(SharedData.getUA(getActivity())));
 
                                 // ログインチェック
                                 Log.i("api url", apiUrl);
@@ -622,13 +621,13 @@ public class WebFragment extends AbstractFragment {
                                                 Toast toast = Toast.makeText(getActivity(), "アカウントを復元しました。", Toast.LENGTH_LONG);
                                                 toast.show();
 
-                                                Intent intent = new Intent(self.getActivity(), MenuActivity.class);
+                                                Intent intent = new Intent(getActivity(), MenuActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                                self.getActivity().startActivity(intent);
+                                                getActivity().startActivity(intent);
 
                                                 // スタートアップフラグをオフ。fromHamburgerをオンに
                                                 SharedData.setStartUp(getActivity(), false);
-                                                SharedData.setFromHamburger(self.getActivity(), success_flag);
+                                                SharedData.setFromHamburger(getActivity(), success_flag);
 
                                             } else {
                                                 Toast toast = Toast.makeText(getActivity(), "会員IDまたはPINが違います。", Toast.LENGTH_LONG);
@@ -656,7 +655,7 @@ public class WebFragment extends AbstractFragment {
                             if (webView.canGoBack()) {
                                 webView.goBack();
                             } else {
-                                self.getActivity().finish();
+                                getActivity().finish();
                             }
 
                             return restore_cancel;
@@ -693,7 +692,7 @@ public class WebFragment extends AbstractFragment {
                                 return true;
                             }
 
-                            url.contains(String.format("https://app-host.example/sp/info/rule?sid=%1$s", self.getActivity().getString(R.string.shop_main_id)));
+                            url.contains(String.format("https://app-host.example/sp/info/rule?sid=%1$s", getActivity().getString(R.string.shop_main_id)));
                         }
                     }
                 }
