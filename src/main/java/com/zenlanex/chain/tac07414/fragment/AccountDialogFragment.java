@@ -172,7 +172,7 @@ public class AccountDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.account);
         
         cancelBtn = (Button) dialog.findViewById(R.id.cancel_button);
@@ -353,8 +353,7 @@ public class AccountDialogFragment extends DialogFragment {
                 // ２度押し防止の為、押せないようにする
                 okBtn.setEnabled(false);
 
-                boolean flg = checkBox.isChecked();
-                if (!flg) {//チェックの入ってない場合真となる。
+                if (!checkBox.isChecked()) {//チェックの入ってない場合真となる。
                     Toast.makeText(getActivity(), getString(R.string.msg_check_error), Toast.LENGTH_LONG).show();
 
                     okBtn.setEnabled(true);
@@ -581,7 +580,7 @@ public class AccountDialogFragment extends DialogFragment {
                                                     JSONArray values = new JSONArray();
                                                     // birthday is set from the picker when OK is
                                                     // pressed, so it is not null here.
-                                                    values.put(birthday.toString());
+                                                    values.put(birthday);
 
                                                     contents_parts.put("value", values);
 
@@ -719,12 +718,12 @@ public class AccountDialogFragment extends DialogFragment {
                                                                 String date = "";
 
                                                                 // 年
-                                                                if (flg_year.equals(String.valueOf("true"))){
+                                                                if (flg_year.equals("true")){
                                                                     date += String.valueOf(datePicker.getYear());
                                                                 }
 
                                                                 // 月（DatePickerの月は0始まり）
-                                                                if (flg_month.equals(String.valueOf("true"))){
+                                                                if (flg_month.equals("true")){
                                                                     // Month and day are padded to two digits so that
                                                                     // each part has a fixed width in the joined string.
                                                                     String m =  String.valueOf(datePicker.getMonth() + 1);
@@ -736,7 +735,7 @@ public class AccountDialogFragment extends DialogFragment {
                                                                 }
 
                                                                 // 日
-                                                                if (flg_day.equals(String.valueOf("true"))){
+                                                                if (flg_day.equals("true")){
                                                                     String d =  String.valueOf(datePicker.getDayOfMonth());
                                                                     if (d.length() == 1) {
                                                                         date += "0" + d;
@@ -858,7 +857,7 @@ public class AccountDialogFragment extends DialogFragment {
                     if (displayCount <= 0) return;
                     profileQuestionList.setAdapter(profileQuestionAdapter);
                     for (int i = 0 ; i < displayCount ; i++){
-                        JSONObject question = (JSONObject) questions.get(i);
+                        JSONObject question = questions.get(i);
                         displayQeustion(question);
                     }
 
@@ -925,7 +924,7 @@ public class AccountDialogFragment extends DialogFragment {
         SharedData.setKana(getActivity(), kana);
         SharedData.setTel(getActivity(), tel);
         SharedData.setBirthDay(getActivity(), birthday);
-        SharedData.setGender(getActivity(), String.valueOf(genderIndex));
+        SharedData.setGender(getActivity(), genderIndex);
         
         dismiss();
     }
