@@ -55,9 +55,9 @@ public class DataRestoreDialogFragment extends DialogFragment {
 			rq = Volley.newRequestQueue(getActivity());
 		}
 
-		Bundle b = getArguments();
+		Bundle args = getArguments();
 		// Arguments must contain "shopId". It is passed to both request APIs.
-		shopId = b.getString("shopId");
+		shopId = args.getString("shopId");
 
 		final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Light);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -184,7 +184,7 @@ public class DataRestoreDialogFragment extends DialogFragment {
 		SharedData.setTel(getActivity(), tel);
 		SharedData.setMail(getActivity(), email);
 		SharedData.setBirthDay(getActivity(), birthObj);
-		SharedData.setGender(getActivity(), String.valueOf(sex));
+		SharedData.setGender(getActivity(), sex);
 
 		SharedData.setPassword(getActivity(), false);
 		dismiss();
