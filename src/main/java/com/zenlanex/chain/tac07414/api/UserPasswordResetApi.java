@@ -31,7 +31,7 @@ public class UserPasswordResetApi {
 		@Override
 		public void onResponse(JSONObject json) {
 			try {
-				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
+				int len = "801".equals(json.getString("statusCode")) ? Toast.LENGTH_LONG : 0;
 				if (len != 0 && !json.getString("message").equals("")) {
 					Toast.makeText(context.getActivity(),
 							json.getString("message"), len).show();

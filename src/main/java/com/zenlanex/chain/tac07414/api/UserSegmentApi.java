@@ -97,7 +97,7 @@ public class UserSegmentApi {
 		}
 		DeployUtil.debugLog(this.context.getActivity(), "API_URL_REGIST_SEGMENT", url);
 		JsonObjectRequest request = new JsonObjectRequest(url, null, authListener, errorlistener);
-		request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f)); 
+		request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
 		this.rq.add(request);
 	}
 }
