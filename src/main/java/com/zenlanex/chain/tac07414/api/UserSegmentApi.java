@@ -35,15 +35,15 @@ public class UserSegmentApi {
 	private Response.Listener<JSONObject> authListener = new Response.Listener<JSONObject>() {
 		@Override
 		public void onResponse(JSONObject response) {
-			int isMessageStatus = 0;
+			int toastLength = 0;
 			Log.d("debug check", response.toString());
 			try {
 				// Only statusCode "801" toasts the server message.
 				if ("801".equals(response.getString("statusCode"))) {
-					isMessageStatus = Toast.LENGTH_LONG;
+					toastLength = Toast.LENGTH_LONG;
 				}
-				if (isMessageStatus != 0 && !response.getString("message").equals("")) {
-					 Toast.makeText(context.getActivity(), response.getString("message"), isMessageStatus).show();
+				if (toastLength != 0 && !response.getString("message").equals("")) {
+					 Toast.makeText(context.getActivity(), response.getString("message"), toastLength).show();
 				}
 				// "000" calls result(); any other code calls result_error(). A missing statusCode
 				// throws, so neither is called.
