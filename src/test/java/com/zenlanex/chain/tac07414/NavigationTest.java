@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.function.Predicate;
 
 /**
- * Navigation (J3-J8): the top page's links, MainActivity's actions, the hamburger menu, the deep
+ * Navigation: the top page's links, MainActivity's actions, the hamburger menu, the deep
  * link, the forced update and the shop web screens, run against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class NavigationTest {
         return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
     }
 
-    // ---- J3 ----
+    // ---- top page links ----
 
     @Test
     public void topPageLinksOpenTheScreensTheyName() {
@@ -144,7 +144,7 @@ public class NavigationTest {
                 {"top-menu-talk:", "TalkTimelineActivity"},
                 {"uplink-browser://?type=inner&url=https://www.example.org/c&title=T", "InnerWebViewActivity",
                         "shop_id=1", "couponland_url=https://www.example.org/c", "browser_title=T"},
-                // a stamp link without type opens code entry (GAPS 4)
+                // a stamp link without type opens code entry
                 {"uplink-stamp://?seq=2", "StampCodeAuthActivity", "shopId=1"},
                 {"uplink-browser://?type=outer&url=https://www.example.org/o", "VIEW https://www.example.org/o"},
                 {"link://?page_id=https://www.example.org/l", "VIEW https://www.example.org/l"},
@@ -198,7 +198,7 @@ public class NavigationTest {
         assertNull("nothing opened", next());
     }
 
-    // ---- J4 ----
+    // ---- MainActivity actions ----
 
     @Test
     public void mainActivityActionsOpenTheirPages() {
@@ -304,7 +304,7 @@ public class NavigationTest {
         assertFalse(info.isFinishing());
     }
 
-    // ---- J5 ----
+    // ---- hamburger menu ----
 
     @Test
     public void hamburgerMenuOpensItsScreens() {
@@ -359,7 +359,7 @@ public class NavigationTest {
         assertEquals("9", coupon.getStringExtra("ACTION_PAGE_ID"));
     }
 
-    // ---- J6 ----
+    // ---- deep link ----
 
     @Test
     public void deepLinkOpensTheReturnedShop() {
@@ -382,7 +382,7 @@ public class NavigationTest {
         assertNull(restart.getData());
     }
 
-    // ---- J7 ----
+    // ---- forced update ----
 
     private MenuActivity resumedWithForceUpdate() {
         ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class, new Intent(app, MenuActivity.class)).setup();
@@ -426,7 +426,7 @@ public class NavigationTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // ---- J8 ----
+    // ---- shop web screens ----
 
     @Test
     public void shopWebScreensLoadTheirPages() {

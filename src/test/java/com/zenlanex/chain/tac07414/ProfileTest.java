@@ -65,7 +65,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * Profile, restore and settings (J9-J13) against the stand-in backend.
+ * Profile, restore and settings against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -267,7 +267,7 @@ public class ProfileTest {
         return d;
     }
 
-    // ---- J9 ----
+    // ---- first start: profile form ----
 
     @Test
     public void firstStartBuildsTheFormRegistersAndOpensTheMenu() {
@@ -383,7 +383,7 @@ public class ProfileTest {
         assertEquals(0, sent("/api/user/regist"));
     }
 
-    // ---- J10 ----
+    // ---- profile edit ----
 
     @Test
     public void profileLinkOpensTheEditScreenWhichConfirmsBeforeSaving() {
@@ -459,7 +459,7 @@ public class ProfileTest {
         assertTrue(update, update.contains("{\"item_id\":\"203\",\"value\":[2,3]}"));
     }
 
-    // ---- J11 ----
+    // ---- account dialog ----
 
     @Test
     public void accountDialogChecksThenRegistersAndStores() {
@@ -534,7 +534,7 @@ public class ProfileTest {
         assertTrue(d.isAdded());
     }
 
-    // ---- J12 ----
+    // ---- data restore ----
 
     @Test
     public void restoreCodeStoresTheReturnedProfile() {
@@ -579,7 +579,7 @@ public class ProfileTest {
         assertEquals("", SharedData.getName(app));
     }
 
-    // ---- J13 ----
+    // ---- WebFragment page actions ----
 
     @Test
     public void webFragmentPageActions() {

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Push (J20-J24): FCM's part is played by calling the services as the platform would.
+ * Push: FCM's part is played by calling the services as the platform would.
  */
 @RunWith(PushTest.Runner.class)
 public class PushTest {

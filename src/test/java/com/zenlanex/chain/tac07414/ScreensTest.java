@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * The native shop screens (J25-J29) against the stand-in backend.
+ * The native shop screens against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -69,7 +69,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stamps and points (J14-J19) against the stand-in backend, whose shop 1 has the code 1234, the
+ * Stamps and points against the stand-in backend, whose shop 1 has the code 1234, the
  * QR text STAMP-QR-1, beacon 11111111-2222-3333-4444-555555555555/1/1, SSID SHOP1-WIFI and a
  * 10-stamp card (seq 1). Each test runs as a fresh device (new uid).
  */
@@ -226,7 +226,7 @@ public class StampTest {
                 .putExtra(Intents.Scan.RESULT_FORMAT, format);
     }
 
-    // ---- J14 code stamp ----
+    // ---- code stamp ----
 
     @Test
     public void codeStampGrantsAndCancelsWithStoredTotals() {
@@ -302,7 +302,7 @@ public class StampTest {
         assertEquals(8, stampRequests().size());
     }
 
-    // ---- J15 QR stamp ----
+    // ---- QR stamp ----
 
     @Test
     public void qrStampScannedFromTheTopPageOpensTheStampPage() {
@@ -327,7 +327,7 @@ public class StampTest {
         assertEquals(0, SharedData.getReaderType(app));
     }
 
-    // ---- J16 beacon stamp ----
+    // ---- beacon stamp ----
 
     @Test
     public void beaconStampSendsTheShopIdAndRefusesTwoBeaconsAndASecondStamp() {
@@ -366,7 +366,7 @@ public class StampTest {
         assertFalse(b.isFinishing());
     }
 
-    // ---- J17 Wi-Fi stamp ----
+    // ---- Wi-Fi stamp ----
 
     @Test
     public void wifiStampSendsTheConnectedSsid() {
@@ -387,7 +387,7 @@ public class StampTest {
         assertTrue(stampRequests().get(1).contains("msid=1&uid=" + uid + "&ssid=SHOP1-WIFI&type=4"));
     }
 
-    // ---- J18 point barcode ----
+    // ---- point barcode ----
 
     @Test
     public void pointBarcodeScannedFromTheTopPageReloadsIt() {
@@ -422,7 +422,7 @@ public class StampTest {
         assertEquals(1, queued[0]);
     }
 
-    // ---- J19 stamp page actions ----
+    // ---- stamp page actions ----
 
     private WebViewActivity stampPage() {
         Intent intent = new Intent(app, WebViewActivity.class).putExtra("shop_id", "1").putExtra("mode", "stamp");

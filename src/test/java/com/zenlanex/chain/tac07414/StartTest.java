@@ -32,7 +32,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 /**
- * The start (J1: launcher, registration, rating prompt) and the top menu (J2).
+ * The start (launcher, registration, rating prompt) and the top menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
