@@ -256,7 +256,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getTickerID() {
-        return 0;
+        return TICKER_API_INDEX;
     }
 
     protected String getTickerURL() {
@@ -265,7 +265,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
 
 
     protected int getHallSearchID() {
-        return 1;
+        return HALL_SEARCH_INDEX;
     }
 
     protected String getHallSearchURL() {
@@ -274,7 +274,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
 
 
     protected int getRegionID() {
-        return 2;
+        return REGION_INDEX;
     }
 
     protected String getRegionURL() {
@@ -282,7 +282,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getFavoriteID() {
-        return 3;
+        return FAVORITE_INDEX;
     }
 
     protected String getFavoriteURL() {
@@ -290,7 +290,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getInformationID() {
-        return 4;
+        return IMFORMATION_INDEX;
     }
 
     protected String getInformationURL() {
@@ -298,7 +298,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getMachineInformationID() {
-        return 5;
+        return MACHINE_IMFORMATION_INDEX;
     }
 
     protected String getMachineInformationURL() {
@@ -306,7 +306,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getCouponID() {
-        return 6;
+        return COUPON_INDEX;
     }
 
     protected String getCouponURL() {
@@ -314,21 +314,21 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getMovieID() {
-        return 7;
+        return MOVIE_INDEX;
     }
 
     protected String getMovieURL() {
         return urls.get(getMovieID());
     }
     protected int getBalanceID() {
-        return 8;
+        return BALANCE_INDEX;
     }
 
     protected String getBalanceURL() {
         return urls.get(getBalanceID());
     }
     protected int getCalendarListID() {
-        return 9;
+        return CALENDAR_LIST_INDEX;
     }
 
     protected String getCalendarListURL() {
@@ -336,7 +336,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getCalendarID() {
-        return 10;
+        return CALENDAR_INDEX;
     }
 
     protected String getCalendarURL() {
@@ -344,7 +344,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getInformationDetailID() {
-        return 11;
+        return IMFORMATION_DETAIL_INDEX;
     }
 
     protected String getInformationDetailURL() {
@@ -352,7 +352,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getPushID() {
-        return 12;
+        return PUSH_INDEX;
     }
 
     protected String getPushURL() {
@@ -360,7 +360,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getShopMenuID() {
-        return 13;
+        return SHOP_MENU_INDEX;
     }
 
     protected String getShopMenuURL() {
@@ -368,7 +368,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getUserEditID() {
-        return 14;
+        return USER_EDIT_INDEX;
     }
 
     protected String getUserEditURL() {
@@ -376,7 +376,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
     }
 
     protected int getFavoriteShortcutID() {
-        return 15;
+        return USER_FAVORITE_SHROTCUT_INDEX;
     }
 
     protected String getFavoriteShortcutURL() {
@@ -388,7 +388,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
      * Index 16 is the "/api/topmenu" entry.
      */
     protected int getShopMainID() {
-        return 16;
+        return TOP_MENU_TITLE_INDEX;
     }
 
     protected String getShopMainURL() {
@@ -399,7 +399,7 @@ abstract class AbstractAPI implements LoaderManager.LoaderCallbacks<JSONObject> 
      * Index 17 is the last entry, "/api/shop/getprofileitemname".
      */
     protected int getProfileNameID() {
-        return 17;
+        return PROFILE_NAME_INDEX;
     }
 
     protected String getProfileNameAPIURL() {
