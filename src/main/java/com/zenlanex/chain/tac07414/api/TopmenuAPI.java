@@ -42,68 +42,53 @@ public class TopmenuAPI extends AbstractAPI {
 		// values unchanged.
 		TopmenuData td = new TopmenuData(this.menuActivity);
 
-		// len is 1 when the key is present, 0 otherwise.
-		int len = topmenuJson.has("shop") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("shop")) {
 			td.setShopTitle(topmenuJson.getString("shop"));
 		}
-		len = topmenuJson.has("coupon") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("coupon")) {
 			td.setCouponTitle(topmenuJson.getString("coupon"));
 		}
-		len = topmenuJson.has("event") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("event")) {
 			td.setEventTitle(topmenuJson.getString("event"));
 		}
-		len = topmenuJson.has("main") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("main")) {
 			td.setMainTitle(topmenuJson.getString("main"));
 		}
-		len = topmenuJson.has("photo") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("photo")) {
 			td.setPhotoTitle(topmenuJson.getString("photo"));
 		}
-		len = topmenuJson.has("movie") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("movie")) {
 			td.setMovieTitle(topmenuJson.getString("movie"));
 		}
-		len = topmenuJson.has("stamp") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("stamp")) {
 			td.setStampTitle(topmenuJson.getString("stamp"));
 		}
-		len = topmenuJson.has("push") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("push")) {
 			td.setPushTitle(topmenuJson.getString("push"));
 		}
-		len = topmenuJson.has("info") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("info")) {
 			td.setInfoTitle(topmenuJson.getString("info"));
 		}
-		len = topmenuJson.has("shopping") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("shopping")) {
 			td.setShoppingTitle(topmenuJson.getString("shopping"));
 		}
 
 		// リンク情報
 
 		// リンク１
-		len = topmenuJson.has("link1") ? 1 : 0;
-		if (len != 0) {
+		if (topmenuJson.has("link1")) {
 			td.setLink1Title(topmenuJson.getString("link1"));
 		}
 
 		// link2
-		len = (topmenuJson.has("link2") ? 1 : 0);
-		if (len != 0) {
+		if (topmenuJson.has("link2")) {
 			td.setLink2Title(topmenuJson.getString("link2"));
 		}
 
 		//アップデート情報がある場合
 		
-		len = (topmenuJson.has("force_update_flg") ? 1 : 0);
-		
 		// getString turns non-string JSON values into text, so a numeric flag 1 arrives as "1".
-		if( len != 0){
+		if (topmenuJson.has("force_update_flg")) {
 			//アップデート強制フラグを設定する
 			td.setForceUpdate(topmenuJson.getString("force_update_flg"));
 		
