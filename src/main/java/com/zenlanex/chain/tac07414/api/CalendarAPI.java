@@ -83,8 +83,7 @@ public class CalendarAPI extends AbstractAPI {
         if (isNext) {
             JSONArray objects = json.getJSONArray("items");
 
-            // isNext is true inside this branch, so the step is always 1.
-            for (int index = 0; index < objects.length(); index += isNext ? 1 : 0) {
+            for (int index = 0; index < objects.length(); index++) {
                 JSONObject object = objects.getJSONObject(index);
 
                 CalendarModel model = new CalendarModel();

@@ -80,7 +80,7 @@ public class CalendarListAPI extends AbstractAPI {
         if (isNext) {
             JSONArray objects = json.getJSONArray("items");
 
-            for (int index = 0; index < objects.length(); index += isNext ? 1 : 0) {
+            for (int index = 0; index < objects.length(); index++) {
                 JSONObject object = objects.getJSONObject(index);
 
                 // Dates are kept as strings in response order. A missing "date" key throws

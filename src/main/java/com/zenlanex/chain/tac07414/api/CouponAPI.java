@@ -77,7 +77,7 @@ public class CouponAPI extends AbstractAPI {
         if (isNext) {
             JSONArray objects = json.getJSONArray("items");
 
-            for (int index = 0; index < objects.length(); index += isNext ? 1 : 0) {
+            for (int index = 0; index < objects.length(); index++) {
                 JSONObject object = objects.getJSONObject(index);
                 ShopModel model = new ShopModel();
                 model.setId(object.getString("id"));

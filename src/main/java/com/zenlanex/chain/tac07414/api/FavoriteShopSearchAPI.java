@@ -72,8 +72,7 @@ public class FavoriteShopSearchAPI extends AbstractAPI {
         if (isNext) {
             JSONArray objects = json.getJSONArray("items");
 
-            // isNext is true inside this branch, so the step is always 1.
-            for (int index = 0; index < objects.length(); index += isNext ? 1 : 0) {
+            for (int index = 0; index < objects.length(); index++) {
                 JSONObject object = objects.getJSONObject(index);
                 ShopModel model = new ShopModel();
                 model.setId(object.getString("id"));
