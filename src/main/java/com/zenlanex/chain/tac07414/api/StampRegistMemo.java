@@ -68,7 +68,7 @@ public class StampRegistMemo {
         //リクエスト送信
         JsonObjectRequest jsObjRequest = new JsonObjectRequest( key_url , null, this.responseListener, this.errorlistener);
         // 2500 ms timeout with no retry.
-        jsObjRequest.setRetryPolicy( new DefaultRetryPolicy( 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
+        jsObjRequest.setRetryPolicy( new DefaultRetryPolicy( DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
         this.rq.add(jsObjRequest);
     }
     private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -77,9 +77,9 @@ public class StampRegistMemo {
         public void onResponse(JSONObject response) {
             try {
                 //ステータスコード取得
-                int len = "801".equals(response.getString("statusCode"))? 1:0;
+                int len = "801".equals(response.getString("statusCode"))? Toast.LENGTH_LONG:0;
                 //警告が出た場合表示
-                if (1 == len){
+                if (len != 0){
                     // An "801" response without a message key throws JSONException and is reported
                     // to the page as an error.
                     if(!response.getString("message").equals("")) {

@@ -39,7 +39,7 @@ public class StampRegistNextDate {
 				// Toast durations are 0 (LENGTH_SHORT) and 1 (LENGTH_LONG), so len is both a flag
 				// and a duration. Only status "801" with a non-empty message shows the server
 				// message, and it shows long.
-				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
+				int len = "801".equals(json.getString("statusCode")) ? Toast.LENGTH_LONG : 0;
 				if (len != 0 && !json.getString("message").equals("")) {
 					Toast.makeText(context, json.getString("message"), len)
 							.show();

@@ -39,7 +39,7 @@ public class TicketLoadApi {
 			isLoading = false;
 			String msg = null;
 			try {
-				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
+				int len = "801".equals(json.getString("statusCode")) ? Toast.LENGTH_LONG : 0;
 				if (len != 0 && !json.getString("message").equals("")) {
 					Toast.makeText(context, json.getString("message"), len)
 							.show();

@@ -33,7 +33,7 @@ public class TicketUseApi {
 		public void onResponse(JSONObject json) {
 			String msg = null;
 			try {
-				int len = "801".equals(json.getString("statusCode")) ? 1 : 0;
+				int len = "801".equals(json.getString("statusCode")) ? Toast.LENGTH_LONG : 0;
 				if (len != 0 && !json.getString("message").equals("")) {
 					Toast.makeText(context, json.getString("message"), len)
 							.show();
