@@ -47,8 +47,8 @@ public class UserSegmentApi {
 				}
 				// "000" calls result(); any other code calls result_error(). A missing statusCode
 				// throws, so neither is called.
-				int isSuccess = "000".equals(response.getString("statusCode")) ? 1 : 0;
-				if(isSuccess != 0) {
+				boolean isSuccess = "000".equals(response.getString("statusCode"));
+				if(isSuccess) {
 					context.result();
 				} else {
 					context.result_error();
