@@ -366,7 +366,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             });
             // 2500 ms timeout, 0 retries, backoff multiplier 1.0, so exactly one attempt is made.
-            RetryPolicy policy = new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+            RetryPolicy policy = new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsObjRequest.setRetryPolicy(policy);
             // Adding request to request queue
             rQueue.add(jsObjRequest);

@@ -151,7 +151,7 @@ public class PushDialogActivity extends Activity {
                             if (loading.isShowing()) loading.dismiss();
                         }
                     });
-            jsonPushRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            jsonPushRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             requestQueue.add(jsonPushRequest);
         }

@@ -63,7 +63,7 @@ public class NoticeJudgeApi {
 						this.errorlistener);
 
 		//リトライポリシーを設定
-		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f));
+		jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		this.rq.add(jsonObjReq);
 	}

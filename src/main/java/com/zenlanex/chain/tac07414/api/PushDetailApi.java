@@ -97,7 +97,7 @@ public class PushDetailApi {
 							this.errorlistener);
 
 			//リトライポリシーを設定
-			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 			// isLoading allows one request in flight. load() calls made meanwhile are dropped, not
 			// queued. Both listeners clear the flag. The retry policy gives a 2500 ms timeout and

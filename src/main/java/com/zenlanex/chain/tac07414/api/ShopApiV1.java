@@ -67,7 +67,7 @@ public class ShopApiV1 {
       this.isLoading = true;
       JsonObjectRequest jsObjRequest = new JsonObjectRequest( key_url , null, this.responseListener, this.errorlistener);
       // 2500 ms timeout and 0 retries: a single attempt.
-      jsObjRequest.setRetryPolicy( new DefaultRetryPolicy( 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
+      jsObjRequest.setRetryPolicy( new DefaultRetryPolicy( DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT ) );
       this.rq.add(jsObjRequest);
     }
   }

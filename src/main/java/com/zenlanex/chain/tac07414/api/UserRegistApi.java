@@ -197,7 +197,7 @@ public class UserRegistApi {
 		JsonObjectRequest request = new JsonObjectRequest(url, null, authListener, errorlistener);
 		// 2500 ms timeout with no retries. A network failure reaches errorlistener, which prints
 		// the trace and calls the callback.
-		request.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1.0f)); 
+		request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); 
 		this.rq.add(request);
 	}
 }
